@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -632,6 +633,41 @@ public final class AngelPlayer {
         }
         else if (moveY <= 0) {
             this.animId = 289433095;
+        }
+    }
+
+    /**
+     * Draws sprites[animId & 0xff] with its bottom centre at posX, posY, mirrored when facing left,
+     * at one frame per (bits 16-23 of animId) ms of the time in the animation. mode keeps the
+     * animId last drawn and counter the time since it began.
+     */
+    public final void render(final Graphics graphics, final long elapsed) {
+        if (this.sprites == null) {
+            return;
+        }
+        if (this.animId != this.mode) {
+            this.mode = this.animId;
+            this.counter = 0;
+        }
+        final int index = this.animId & 0xff;
+        final Sprite sprite = this.sprites[index];
+        sprite.setFrame(this.counter / ((this.animId >> 16) & 0xff) % this.frameDelays[index]);
+        sprite.setTransform((this.stateFlags & 0x4) != 0x0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+        sprite.defineReferencePixel(this.frameWidths[index] / 2, this.frameHeights[index]);
+        sprite.setRefPixelPosition(GameScreen.screenWidth / 2 + this.posX - GameScreen.cameraX, GameScreen.screenHeight / 2 - (this.posY - GameScreen.cameraY));
+        // Blinks every 100 ms while hurt.
+        if (this.hurtTimer <= 0 || (this.hurtTimer / 100 & 0x1) == 0x0) {
+            sprite.paint(graphics);
+        }
+        this.counter += elapsed;
+        // update reads timer for an attack's phases and for the stop animation's return to
+        // waiting after 3500. On a new attack's first frame it still holds what this frame left,
+        // so it stays 0 otherwise, and the stop animation's time shows only once past 3500.
+        if ((this.stateFlags & 0x70000) != 0x0 || (this.animId == 15728646 && this.counter > 3500)) {
+            this.timer = this.counter;
+        }
+        else {
+            this.timer = 0;
         }
     }
 }

@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 	
 	private int keyToButton(int keyCode)
 	{
-		// Number keys are tested before getGameAction, so each returns its own bit here.
+		// Number keys and '*' are tested before getGameAction, so each returns its own bit here.
 		if(keyCode == Canvas.KEY_NUM0)
 			return 0x0001;
 		else if(keyCode == Canvas.KEY_NUM1)
@@ -1912,6 +1912,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 			return 0x2000;
 		else if(keyCode == Canvas.KEY_NUM9)
 			return 0x0200;
+		else if(keyCode == Canvas.KEY_STAR)
+			return 0x20000;				// Action: runs, and drops through a platform with down
 
 		int state = 0;
 
