@@ -111,8 +111,14 @@ final class Phone {
             press(Canvas.KEY_NUM1);
             action(FIRE);
         }
-        waitUntil("level " + n + " runs", 5000, () -> flag("inGame") && intField("levelNumber") == n);
-        sleep(300);
+        waitForLevel(n);
+    }
+
+    /** Waits until loadLevel has laid out level n: its last step spawns the hero. */
+    static void waitForLevel(int n) {
+        waitUntil("level " + n + " runs", 5000, () -> flag("inGame") && intField("levelNumber") == n
+                && GameScreen.hero.stateFlags != 0 && (GameScreen.hero.stateFlags & 0x1000000) == 0);
+        sleep(200);
     }
 
     /** Puts the hero at x, y while the game is paused, so no update runs meanwhile. */
@@ -208,7 +214,11 @@ final class Phone {
         down(code(RIGHT));
         waitUntil("level " + level + " ends", 5000, () -> intField("levelNumber") != level || !flag("inGame"));
         up(code(RIGHT));
-        sleep(300);
+        if (level < 5) {
+            waitForLevel(level + 1);
+        } else {
+            sleep(300);
+        }
     }
 
     /** A static or instance field of GameScreen, private ones too. */
