@@ -282,6 +282,7 @@ final class WorldObject
         }
         pool[count].type = type;
         pool[count].age = 0;
+        pool[count].state = 0;
         pool[count].x = x;
         pool[count].y = y;
         // The hitbox uses the adjusted y plus the type's vertical offset.

@@ -121,10 +121,12 @@ final class Phone {
         sleep(200);
     }
 
-    /** Puts the hero at x, y while the game is paused, so no update runs meanwhile. */
+    /** Puts the hero at x, y, at rest and facing as it was, while the game is paused, so no update runs meanwhile. */
     static void place(int x, int y) {
         screen.pauseGame();
         sleep(100);
+        GameScreen.hero.jumpTimer = 0;
+        GameScreen.hero.stateFlags = GameScreen.hero.stateFlags & 0xc | 0x10;
         GameScreen.hero.posX = x;
         GameScreen.hero.posY = y;
         GameScreen.hero.hitbox.setPosition(x, y);
