@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -37,8 +36,6 @@ public class ContinueTest {
         assertTrue("3 is locked, and down wraps to level 1", drawnIn(1, 0xff0000));
         Phone.action(Phone.UP);
         Phone.action(Phone.FIRE);
-        Phone.waitUntil("a level runs", 3000, () -> Phone.flag("inGame"));
-        Phone.sleep(300);
-        assertEquals(2, Phone.intField("levelNumber"));
+        Phone.waitForLevel(2);
     }
 }

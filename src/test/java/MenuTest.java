@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -76,7 +75,6 @@ public class MenuTest {
 
         // 0 starts a new game at once.
         Phone.press(Canvas.KEY_NUM0);
-        Phone.waitUntil("level 1 runs", 3000, () -> Phone.flag("inGame"));
-        assertEquals(1, Phone.intField("levelNumber"));
+        Phone.waitForLevel(1);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,9 +9,7 @@ public class NewGameTest {
         Phone.start();
         Phone.skipTitle();
         Phone.action(Phone.FIRE);
-        Phone.waitUntil("level 1 runs", 3000, () -> Phone.flag("inGame"));
-        Phone.sleep(300);
-        assertEquals(1, Phone.intField("levelNumber"));
+        Phone.waitForLevel(1);
         // '~' in column 3, two lines above the ground, whose top row is row 3.
         assertEquals(3 * 32 + 16, GameScreen.hero.posX);
         assertEquals(3 * 32 + 31, GameScreen.hero.posY);
