@@ -642,9 +642,6 @@ public final class AngelPlayer {
      * animId last drawn and counter the time since it began.
      */
     public final void render(final Graphics graphics, final long elapsed) {
-        if (this.sprites == null) {
-            return;
-        }
         if (this.animId != this.mode) {
             this.mode = this.animId;
             this.counter = 0;

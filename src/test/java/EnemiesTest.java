@@ -15,10 +15,7 @@ public class EnemiesTest {
 
     @BeforeClass
     public static void level5() {
-        Phone.start();
-        Phone.skipTitle();
-        Phone.enterLevel(5);
-        hero = GameScreen.hero;
+        hero = Phone.startLevel(5);
     }
 
     /** Each test starts with a whole hero, unhurt, near the start. */

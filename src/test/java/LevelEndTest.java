@@ -7,9 +7,7 @@ import org.junit.Test;
 public class LevelEndTest {
     @Test
     public void goalsLeadThroughAllLevelsToTheEnd() {
-        Phone.start();
-        Phone.skipTitle();
-        Phone.enterLevel(1);
+        Phone.startLevel(1);
         for (int level = 1; level < 5; level++) {
             GameScreen.score = 10 * level;
             Phone.finishLevel();

@@ -17,10 +17,7 @@ public class MovingTest {
 
     @BeforeClass
     public static void level2() {
-        Phone.start();
-        Phone.skipTitle();
-        Phone.enterLevel(2);
-        hero = GameScreen.hero;
+        hero = Phone.startLevel(2);
     }
 
     static int walked(long ms, int... keys) {
@@ -156,6 +153,17 @@ public class MovingTest {
 
     @Test
     public void walkRunAndAutoRun() {
+        // The walk's frames turn over while walking.
+        Phone.standOn(3, GROUND);
+        Phone.down(Phone.code(Phone.RIGHT));
+        java.util.Set<Integer> frames = new java.util.HashSet<>();
+        for (int i = 0; i < 40; i++) {
+            frames.add(hero.sprites[1].getFrame());
+            Phone.sleep(20);
+        }
+        Phone.up(Phone.code(Phone.RIGHT));
+        assertTrue("walk frames " + frames, frames.size() >= 5);
+
         int walk = walked(500, Phone.code(Phone.RIGHT));
         int run = walked(500, Phone.code(Phone.RIGHT), Canvas.KEY_STAR);
         int downRun = walked(500, Phone.code(Phone.RIGHT), Phone.code(Phone.DOWN));
@@ -169,6 +177,13 @@ public class MovingTest {
         assertTrue("autorun runs without the key: " + autoRun, autoRun > walk * 3 / 2);
         assertTrue("and walks with it: " + autoWalk, autoWalk < run * 2 / 3);
         assertEquals("facing right", 0x8, hero.stateFlags & 0xc);
+
+        // After a run the hero stops, out of breath, and waits again after 3.5 s.
+        walked(300, Phone.code(Phone.RIGHT), Canvas.KEY_STAR);
+        assertEquals(15728646, hero.animId);
+        Phone.sleep(3000);
+        assertEquals(15728646, hero.animId);
+        Phone.waitUntil("waiting", 1500, () -> hero.animId == 10485760);
         Phone.hold(Phone.code(Phone.LEFT), 200);
         assertEquals("turned left", 0x4, hero.stateFlags & 0xc);
     }

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class MusicTest {
     @Test
     public void eachLevelLoopsItsTuneWhileMusicIsOn() {
-        Phone.start();
-        Phone.skipTitle();
-        Phone.enterLevel(1);
+        Phone.startLevel(1);
         Player first = GameScreen.music;
         assertEquals(Player.STARTED, first.getState());
         assertEquals("loops", -1, Phone.read(first, "iLoopCount"));

@@ -16,10 +16,7 @@ public class ObjectsTest {
 
     @BeforeClass
     public static void level2() {
-        Phone.start();
-        Phone.skipTitle();
-        Phone.enterLevel(2);
-        hero = GameScreen.hero;
+        hero = Phone.startLevel(2);
     }
 
     /** The canvas colour at the hero's middle. */

@@ -102,6 +102,14 @@ final class Phone {
         waitUntil("the menu shows", 5000, () -> pixel(88, 10) == menu);
     }
 
+    /** Starts the MIDlet and plays level n from the menu. */
+    static AngelPlayer startLevel(int n) {
+        start();
+        skipTitle();
+        enterLevel(n);
+        return GameScreen.hero;
+    }
+
     /** From the menu: NEW for level 1, else CONTINUE with the levels up to n unlocked. */
     static void enterLevel(int n) {
         if (n == 1) {

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class QuitCommandTest {
     @Test
     public void quitCommandEndsTheMidletInALevel() {
-        Phone.start();
-        Phone.skipTitle();
-        Phone.enterLevel(1);
+        Phone.startLevel(1);
         Phone.screen.commandAction((Command) Phone.get("quitCommand"), Phone.screen);
         Phone.waitUntil("the MIDlet ends", 3000, Phone::ended);
     }
