@@ -233,13 +233,7 @@ final class Phone {
 
     /** A static or instance field of GameScreen, private ones too. */
     static Object get(String name) {
-        try {
-            Field field = GameScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return read(screen, name);
     }
 
     static int intField(String name) {
