@@ -7,15 +7,7 @@ import org.junit.Test;
 /** Job 9: CONTINUE lists the levels; the locked ones are grey and can't be chosen. */
 public class ContinueTest {
     static boolean drawnIn(int level, int colour) {
-        int fontHeight = Phone.intField("fontHeight");
-        for (int y = 60 + (level - 1) * fontHeight; y < 60 + level * fontHeight; y++) {
-            for (int x = 0; x < 176; x++) {
-                if (Phone.pixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Phone.lineHas(level - 1, colour);
     }
 
     @Test

@@ -18,6 +18,6 @@ public class CreditsTest {
         Phone.hold(Canvas.KEY_NUM2, 600);
         assertTrue("2 scrolls it back down", Phone.intField("creditsScroll") > scrolled + 40);
         Phone.action(Phone.FIRE);
-        Phone.waitUntil("the menu shows", 2000, () -> Phone.pixel(88, 10) == Phone.colour("/menu.png"));
+        Phone.waitUntil("the menu shows", 2000, Phone::menuShows);
     }
 }

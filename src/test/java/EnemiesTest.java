@@ -123,7 +123,7 @@ public class EnemiesTest {
         int shown = 0, hidden = 0;
         Phone.standOn(3, 3);
         for (int i = 0; i < 50; i++) {
-            int colour = Phone.pixel(88 + hero.posX - GameScreen.cameraX, 88 - hero.posY + GameScreen.cameraY - 10);
+            int colour = Phone.atHero();
             if (colour == Phone.colour("/Angel/wait.png") || colour == Phone.colour("/Angel/tired.png")) {
                 shown++;
             } else {

@@ -9,19 +9,7 @@ import org.junit.Test;
 public class MenuTest {
     /** True when item f of the menu is drawn in red, the colour of the chosen item. */
     static boolean chosen(int f) {
-        int fontHeight = Phone.intField("fontHeight");
-        for (int y = 60 + f * fontHeight; y < 60 + (f + 1) * fontHeight; y++) {
-            for (int x = 0; x < 176; x++) {
-                if (Phone.pixel(x, y) == 0xff0000) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static boolean menuShows() {
-        return Phone.pixel(88, 10) == Phone.colour("/menu.png");
+        return Phone.lineHas(f, 0xff0000);
     }
 
     @Test
@@ -44,26 +32,19 @@ public class MenuTest {
         assertTrue("up from NEW wraps to QUIT", chosen(4));
 
         // The high score line sits one empty line below the items.
-        int fontHeight = Phone.intField("fontHeight");
-        boolean drawn = false;
-        for (int y = 60 + 6 * fontHeight; y < 60 + 7 * fontHeight; y++) {
-            for (int x = 0; x < 176; x++) {
-                drawn |= Phone.pixel(x, y) == 0x000000;
-            }
-        }
-        assertTrue("the high score shows", drawn);
+        assertTrue("the high score shows", Phone.lineHas(6, 0x000000));
 
         // 7 has no item: nothing happens.
         Phone.press(Canvas.KEY_NUM7);
         Phone.sleep(200);
-        assertTrue(menuShows());
+        assertTrue(Phone.menuShows());
         assertTrue(chosen(4));
 
         // 3 opens CREDITS at once, and fire brings the menu back.
         Phone.press(Canvas.KEY_NUM3);
         Phone.waitUntil("the credits show", 2000, () -> Phone.pixel(88, 10) == 0xffffff);
         Phone.action(Phone.FIRE);
-        Phone.waitUntil("the menu shows", 2000, MenuTest::menuShows);
+        Phone.waitUntil("the menu shows", 2000, Phone::menuShows);
 
         // Up to OPTIONS, and fire picks it; down from its first choice, difficulty, reaches OK.
         Phone.action(Phone.UP);
@@ -71,7 +52,7 @@ public class MenuTest {
         Phone.waitUntil("the options show", 2000, () -> Phone.pixel(88, 10) == 0xffffff);
         Phone.action(Phone.DOWN);
         Phone.action(Phone.FIRE);
-        Phone.waitUntil("the menu shows", 2000, MenuTest::menuShows);
+        Phone.waitUntil("the menu shows", 2000, Phone::menuShows);
 
         // 0 starts a new game at once.
         Phone.press(Canvas.KEY_NUM0);

@@ -19,11 +19,6 @@ public class ObjectsTest {
         hero = Phone.startLevel(2);
     }
 
-    /** The canvas colour at the hero's middle. */
-    static int atHero() {
-        return Phone.pixel(88 + hero.posX - GameScreen.cameraX, 88 - hero.posY + GameScreen.cameraY - 20);
-    }
-
     static void walkRight(int toColumn) {
         Phone.down(Phone.code(Phone.RIGHT));
         Phone.waitUntil("column " + toColumn, 5000, () -> hero.posX >= toColumn * 32 + 16);
@@ -57,10 +52,10 @@ public class ObjectsTest {
         // A tree (column 6) is drawn between the tiles and the hero, a lamp (column 11) before it.
         Phone.standOn(6, 3);
         Phone.sleep(300);
-        assertEquals(Phone.colour("/Angel/wait.png"), atHero());
+        assertEquals(Phone.colour("/Angel/wait.png"), Phone.atHero());
         Phone.standOn(11, 3);
         Phone.sleep(300);
-        assertEquals(Phone.colour("/items/lamppost.png"), atHero());
+        assertEquals(Phone.colour("/items/lamppost.png"), Phone.atHero());
     }
 
     @Test

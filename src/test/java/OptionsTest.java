@@ -38,7 +38,7 @@ public class OptionsTest {
         // Nothing is saved before OK: the first run wrote the defaults.
         assertArrayEquals(new int[] {1, 1, 0, 1, 0, 1, 0, 0}, Phone.saved());
         Phone.press(Phone.code(Phone.DOWN), Phone.code(Phone.DOWN), Phone.code(Phone.DOWN), Phone.code(Phone.FIRE));
-        Phone.waitUntil("the menu shows", 2000, () -> Phone.pixel(88, 10) == Phone.colour("/menu.png"));
+        Phone.waitUntil("the menu shows", 2000, Phone::menuShows);
         assertArrayEquals(new int[] {0, 0, 1, 0, -1, 1, 0, 0}, Phone.saved());
     }
 }

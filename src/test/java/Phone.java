@@ -95,11 +95,33 @@ final class Phone {
         }
     }
 
+    static boolean menuShows() {
+        return pixel(88, 10) == colour("/menu.png");
+    }
+
     static void skipTitle() {
-        int menu = colour("/menu.png");
         waitUntil("the title shows", 5000, () -> pixel(88, 88) == colour("/titlescreen.png"));
         action(FIRE);
-        waitUntil("the menu shows", 5000, () -> pixel(88, 10) == menu);
+        waitUntil("the menu shows", 5000, Phone::menuShows);
+    }
+
+    /** True when text line n of the menus (the first at y 60) holds the colour. */
+    static boolean lineHas(int n, int colour) {
+        int fontHeight = intField("fontHeight");
+        for (int y = 60 + n * fontHeight; y < 60 + (n + 1) * fontHeight; y++) {
+            for (int x = 0; x < 176; x++) {
+                if (pixel(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The canvas colour in the middle of the hero. */
+    static int atHero() {
+        AngelPlayer hero = GameScreen.hero;
+        return pixel(88 + hero.posX - GameScreen.cameraX, 88 - hero.posY + GameScreen.cameraY - 20);
     }
 
     /** Starts the MIDlet and plays level n from the menu. */

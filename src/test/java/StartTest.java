@@ -12,7 +12,7 @@ public class StartTest {
         assertEquals(title, Phone.pixel(88, 88));
         Phone.sleep(2500);
         assertEquals("still the title", title, Phone.pixel(88, 10));
-        Phone.waitUntil("the menu shows", 3000, () -> Phone.pixel(88, 10) == Phone.colour("/menu.png"));
+        Phone.waitUntil("the menu shows", 3000, Phone::menuShows);
         long waited = System.currentTimeMillis() - shown;
         org.junit.Assert.assertTrue("menu after " + waited + " ms", waited >= 2900);
     }
