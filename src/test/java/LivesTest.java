@@ -7,10 +7,16 @@ import org.junit.Test;
 public class LivesTest {
     static AngelPlayer hero;
 
-    /** Drops the hero into the gap in columns 24-25 and waits for the restart or the end. */
+    /**
+     * Walks the hero into the gap in columns 24-25 with right held until it has fallen two rows
+     * below the ground's top, then waits for the restart or the end.
+     */
     static void fall() {
         int lives = Phone.intField("lives");
-        Phone.place(25 * 32, 100);
+        Phone.standOn(22, 3);
+        Phone.down(Phone.code(Phone.RIGHT));
+        Phone.waitUntil("the fall through the gap", 3000, () -> hero.posY < 63);
+        Phone.up(Phone.code(Phone.RIGHT));
         Phone.waitUntil("the loss", 5000, () -> Phone.intField("lives") < lives);
         Phone.sleep(200);
     }
