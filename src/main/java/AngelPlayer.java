@@ -98,7 +98,7 @@ public final class AngelPlayer {
             for (int i = 0; i < 8; ++i) {
                 this.sprites[i] = new Sprite(AngelPlayer.images[i], this.frameWidths[i], this.frameHeights[i]);
             }
-            getClass().getResourceAsStream("/explosion.mid");
+            getClass().getResourceAsStream("/explosion.mid").close();
             Object o = null;
         }
         catch (Exception ex) {}
@@ -170,7 +170,7 @@ public final class AngelPlayer {
         }
         if ((this.stateFlags & 0x10) == 0x0) {
             // Releasing the jump button mid-rise ends the jump after a 200 delay. A stunTimer of
-            // -1 means the delay has not started, and it returns to -1 only on a fresh jump.
+            // -1 means the delay has not started, and it returns to -1 on a fresh or a second jump.
             if (!GameScreen.holdUpToJump && (this.stateFlags & 0x200) == 0x0 && this.jumpTimer > 0 && (GameScreen.buttonState & 0x1000000) == 0x0) {
                 if (this.stunTimer == -1) {
                     this.stunTimer = 200;
@@ -236,6 +236,7 @@ public final class AngelPlayer {
                     this.stateFlags |= 0x100;
                     this.stateFlags &= 0xFFFFFDFF;
                     this.jumpTimer = GameScreen.toFixed(75) + this.jumpTimer / 2;
+                    this.stunTimer = -1;
                 }
                 // jumpTimer is a rise budget spent by the vertical distance moved. Key 0x2000000
                 // without 0x200 cuts the rise at once.
@@ -260,6 +261,7 @@ public final class AngelPlayer {
                     this.stateFlags |= 0x100;
                     this.stateFlags &= 0xFFFFFDFF;
                     this.jumpTimer = GameScreen.toFixed(75) + this.jumpTimer / 2;
+                    this.stunTimer = -1;
                 }
                 else {
                     this.stateFlags &= 0xFFFFF7FF;
@@ -409,7 +411,7 @@ public final class AngelPlayer {
         int column = this.posX / 32;
         final int row = this.posY / 32;
         int leftColumn = this.hitbox.left() / 32;
-        int secondColumn = this.hitbox.left() / 32;
+        int secondColumn = this.hitbox.right() / 32;
         int endRow = this.hitbox.bottom() / 32;
         // Columns and endRow are clamped to [1, count - 2] so the reads at endRow + 1 stay inside
         // tileMap.

@@ -634,6 +634,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 			image = (char) stream1.read();
 
 			fileName = "/music_" + (char) image + ".mid";
+			// Release the last level's tune
+			if (music != null)
+				music.close();
 			// If we turn music off..
 			if (musicOn)
 			{
@@ -902,6 +905,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 				column += 1;
 			}
+
+			try {  stream1.close(); }
+			catch(Exception ex) {  }
 
 			//=== Auto group/tile the various tiles on the map ----------------------
 
@@ -1871,6 +1877,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 	private void resumeGame()
 	{
 		paused = false;
+		lastFrameTime = System.currentTimeMillis();	// The paused time is not caught up
 
 		if (inGame && music != null && musicOn)
 		{
@@ -1938,7 +1945,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 		return state;
 	}
 
-	private void pollInput()
+	private synchronized void pollInput()
 	{
 		try
 		{

@@ -38,7 +38,8 @@ public final class Npc
     
     public static boolean loadAssets()
     {
-        // A second call returns false and leaves the pool and sprites as they are.
+        // Once every image has loaded, a later call returns false and leaves the pool and sprites
+        // as they are. A failed load returns false too, and the next call tries again.
         if (assetsLoaded)
         {
             return false;
@@ -135,16 +136,16 @@ public final class Npc
                     sprites[i] = new Sprite(images[i], widths[i], heights[i]);
                 }
             }
-            for (int i = 0; i < 32; i++)
-            {
-                pool[i] = new Npc();
-            }
+            assetsLoaded = true;
         }
         catch (Exception ex)
         {
         }
-        assetsLoaded = true;
-        return true;
+        for (int i = 0; i < 32; i++)
+        {
+            pool[i] = new Npc();
+        }
+        return assetsLoaded;
     }
     
     /**
@@ -346,6 +347,7 @@ public final class Npc
                     npc.animTime = pool[count].animTime;
                     npc.spawnDelay = pool[count].spawnDelay;
                     npc.mode = pool[count].mode;
+                    npc.facing = pool[count].facing;
                     npc.bodyBox.boxWidth = pool[count].bodyBox.boxWidth;
                     npc.bodyBox.boxHeight = pool[count].bodyBox.boxHeight;
                     npc.attackBox.boxWidth = pool[count].attackBox.boxWidth;
@@ -520,8 +522,8 @@ public final class Npc
                             faceTarget(0);
                             if (stateTime > GameScreen.randomInt(20) * 200 + 1000)
                             {
+                                facing = (char)(mode % 100);
                                 setMode(200);
-                                facing = (char)(mode & 12);
                             }
                             break;
                         case 2:

@@ -393,13 +393,15 @@ final class WorldObject
         for (int idx = count - 1; idx >= 0; idx--)
         {
             WorldObject alive;
-            if (pool[idx].type < 0 && (alive = pool[idx]).type >= 0)
+            if ((alive = pool[idx]).type < 0)
             {
                 count--;
                 alive.type = pool[count].type;
                 alive.x = pool[count].x;
                 alive.y = pool[count].y;
                 alive.age = pool[count].age;
+                alive.state = pool[count].state;
+                alive.bounds.setBounds(pool[count].bounds.posX, pool[count].bounds.posY, pool[count].bounds.boxWidth, pool[count].bounds.boxHeight);
                 pool[count].type = -1;
             }
         }

@@ -78,7 +78,15 @@ public class EnemiesTest {
         assertTrue("the guard dies", (mode(guard) & 0x800000) != 0);
         assertTrue("and explodes", exploded);
         assertEquals("a gem or a heart drops", drops + 1, Phone.objects(0).size() + Phone.objects(1).size());
+        // The last npc, the sage, moves into the dead guard's slot, which faced the other way.
+        // The old slot keeps what was copied from it.
+        Npc sage = npc(5);
+        Phone.screen.pauseGame();
+        Phone.sleep(100);
+        Phone.write(guard, "facing", (char) (12 - facing(sage)));
+        Phone.call("resumeGame");
         Phone.waitUntil("the guard is gone", 2000, () -> Npc.count == 5);
+        assertEquals("the sage keeps its facing", facing(sage), facing(npc(5)));
     }
 
     @Test
@@ -109,6 +117,9 @@ public class EnemiesTest {
         Phone.sleep(300);
         assertEquals(x, sage.posX);
         assertEquals("facing the hero", 8, facing(sage));
+        assertEquals("it had walked left", 104, mode(sage));
+        Phone.waitUntil("the sage walks on", 6000, () -> mode(sage) == 200);
+        assertEquals("the way it went", 4, facing(sage));
     }
 
     @Test

@@ -105,8 +105,14 @@ public class MovingTest {
         Phone.sleep(500);
         int tapped = rise(40, 1500);
         int held = rise(1000, 1500);
+        // A tap for the second jump, once the first rise has been cut, rises as long as a first tap.
+        Phone.sleep(500);
+        Phone.action(Phone.UP);
+        Phone.waitUntil("the first rise is cut", 2000, () -> hero.jumpTimer == 0);
+        int tappedAgain = rise(40, 1500);
         GameScreen.holdUpToJump = true;
         assertTrue("with the option on, a tap jumps less (" + tapped + ") than holding up (" + held + ")", tapped < held - 10);
+        assertTrue("a tapped second jump: " + tappedAgain + " of " + tapped, tappedAgain > tapped / 2);
 
         // Up again in the air: the second jump, once.
         Phone.sleep(500);
@@ -197,9 +203,14 @@ public class MovingTest {
         Phone.standOn(16, GROUND);
         Phone.sleep(200);
         int under = rise(80, 1500);
+        // Only the hitbox's right edge under the ceiling's first column.
+        Phone.place(14 * 32 - 3, GROUND * 32 + 31);
+        Phone.sleep(200);
+        int edge = rise(80, 1500);
         Phone.standOn(22, GROUND);
         Phone.sleep(200);
         int open = rise(80, 1500);
         assertTrue("the ceiling stops the jump: " + under + " < " + open, under < open - 20);
+        assertTrue("under its edge too: " + edge + " < " + open, edge < open - 20);
     }
 }

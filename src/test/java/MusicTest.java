@@ -16,7 +16,7 @@ public class MusicTest {
         assertEquals("loops", -1, Phone.read(first, "iLoopCount"));
 
         Phone.finishLevel();
-        assertEquals("stopped at the level's end", Player.PREFETCHED, first.getState());
+        assertEquals("stopped at the level's end, and released with the next", Player.CLOSED, first.getState());
         assertNotSame(first, GameScreen.music);
         assertEquals(Player.STARTED, GameScreen.music.getState());
 

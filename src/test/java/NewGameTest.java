@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -6,6 +7,8 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void newStartsLevelOne() {
+        // Before the phone is up no picture loads: that load fails, and the game's own load retries.
+        assertFalse(Npc.loadAssets());
         Phone.start();
         Phone.skipTitle();
         Phone.action(Phone.FIRE);

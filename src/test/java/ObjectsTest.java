@@ -49,6 +49,13 @@ public class ObjectsTest {
         assertEquals("a heart gives a heart below three", 3, hero.lives);
         assertEquals(10, GameScreen.score);
 
+        // Once they have flown off, the pool closes up: the last gem, column 38's, moves into a
+        // freed slot and can still be taken where it lies.
+        Phone.waitUntil("the taken gem and heart leave the pool", 3000, () -> WorldObject.count == 6);
+        Phone.standOn(38, 3);
+        Phone.sleep(200);
+        assertEquals(20, GameScreen.score);
+
         // A tree (column 6) is drawn between the tiles and the hero, a lamp (column 11) before it.
         Phone.standOn(6, 3);
         Phone.sleep(300);

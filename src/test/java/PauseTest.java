@@ -38,9 +38,12 @@ public class PauseTest {
 
         Phone.midlet.pauseApp();
         pausedAndFrozen();
+        int time = GameScreen.levelTime;
+        Phone.sleep(1000);
         Phone.action(Phone.FIRE);
         Phone.sleep(100);
         assertFalse(Phone.flag("paused"));
+        assertTrue("the paused time is not played: " + (GameScreen.levelTime - time), GameScreen.levelTime - time < 700);
         assertEquals(Player.STARTED, GameScreen.music.getState());
         int x = GameScreen.hero.posX;
         Phone.hold(Phone.code(Phone.RIGHT), 300);

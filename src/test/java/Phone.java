@@ -202,14 +202,18 @@ final class Phone {
         }
     }
 
-    static void set(String name, Object value) {
+    static void write(Object target, String name, Object value) {
         try {
-            Field field = GameScreen.class.getDeclaredField(name);
+            Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            field.set(screen, value);
+            field.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void set(String name, Object value) {
+        write(screen, name, value);
     }
 
     static void call(String method) {

@@ -104,7 +104,7 @@ public final class AngelActor
             for (int i = 0; i < ANIMATION_COUNT; i++)
                 table_sprite[i] = new Sprite(table_image[i], this.table_frameWidth[i], table_frameHeight[i]);
 
-            getClass().getResourceAsStream("/explosion.mid");
+            getClass().getResourceAsStream("/explosion.mid").close();
 
         } catch (Exception exception)
         {
@@ -258,6 +258,7 @@ public final class AngelActor
                     healthState = healthState | HEALTH_FLAG_DOUBLE_JUMP;
                     healthState &= ~(HEALTH_FLAG_UNDER);
                     jumpStartTime = World.toFixed(75) + (jumpStartTime / 2);
+                    jumpReleaseTime = -1;
                 }
                 // Pressing down cuts the rise short unless UNDER is set.
                 if ((World.keysPressed & KEY_DOWN) != 0 && (healthState & HEALTH_FLAG_UNDER) == 0)
@@ -281,6 +282,7 @@ public final class AngelActor
                     healthState = healthState | HEALTH_FLAG_DOUBLE_JUMP;
                     healthState &= ~(HEALTH_FLAG_UNDER);
                     jumpStartTime = World.toFixed(75) + jumpStartTime / 2;
+                    jumpReleaseTime = -1;
                 } else
                 {
                     healthState &= ~(HEALTH_FLAG_FALLING);
