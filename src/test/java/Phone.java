@@ -246,6 +246,8 @@ final class Phone {
     static void finishLevel() {
         int level = intField("levelNumber");
         int[] goal = findTile(0x200000);
+        // Still blinking from a hit, so that an enemy by the goal can't knock the hero over it.
+        GameScreen.hero.hurtTimer = 2500;
         standOn(goal[0] - 1, goal[1] - 1);
         down(code(RIGHT));
         waitUntil("level " + level + " ends", 5000, () -> intField("levelNumber") != level || !flag("inGame"));
