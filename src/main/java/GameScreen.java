@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 							{
 								if (hero.effectBox.overlaps(Npc.pool[n].bodyBox))
 								{
-									Npc.pool[n].updateSpawn();
+									Npc.pool[n].takeHit();
 
 									// Only one NPC is hit per attack
 									hero.stateFlags |= 0x80000;

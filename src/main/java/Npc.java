@@ -24,7 +24,7 @@ public final class Npc
     private int type = -1;
     private int mode = 0;
     private char facing;
-    private int spawnDelay = -1;
+    private int hitsLeft = -1;
     private int stateTime = 0;
     public int posX = -1;
     public int posY = -1;
@@ -158,17 +158,14 @@ public final class Npc
             return false;
         }
         Npc npc = pool[count++];
-        int spawnY = posY;
-        int spawnX = posX;
-        int spawnType = type;
-        npc.type = spawnType;
+        npc.type = type;
         npc.mode = 0;
         npc.stateTime = 0;
-        // updateSpawn counts spawnDelay down and kills the npc at 0, so types 0 and 2 need 2 and 3
+        // takeHit counts hitsLeft down and kills the npc at 0, so types 0 and 2 need 2 and 3
         // calls and other types need 1.
-        npc.spawnDelay = 1;
-        npc.posX = spawnX;
-        npc.posY = spawnY;
+        npc.hitsLeft = 1;
+        npc.posX = posX;
+        npc.posY = posY;
         npc.animTime = 0;
         // Boxes start at width -1; only types 0-2 get a body box here.
         npc.bodyBox.boxWidth = -1;
@@ -178,7 +175,7 @@ public final class Npc
             case 0:
                 npc.facing = 8;
                 npc.bodyBox.setBounds(npc.posX, npc.posY, 40, 80);
-                npc.spawnDelay = 2;
+                npc.hitsLeft = 2;
                 break;
             case 1:
                 npc.facing = 8;
@@ -186,7 +183,7 @@ public final class Npc
                 break;
             case 2:
                 npc.facing = 4;
-                npc.spawnDelay = 3;
+                npc.hitsLeft = 3;
                 npc.bodyBox.setBounds(npc.posX, npc.posY, 35, 47);
                 break;
             case 3:
@@ -214,16 +211,16 @@ public final class Npc
     }
     
     /**
-     * Each call counts spawnDelay down. At 0 the npc enters the dying mode and drops an explosion
+     * Each call counts hitsLeft down. At 0 the npc enters the dying mode and drops an explosion
      * plus a heart or a gem.
      */
-    public final void updateSpawn()
+    public final void takeHit()
     {
         if (type < 0)
         {
             return;
         }
-        spawnDelay--;
+        hitsLeft--;
         // Switches to the hit slot only if the type has one; mode = 2 also clears every other mode
         // bit.
         if (frameCounts[type * 3 + 2] > 0)
@@ -231,10 +228,10 @@ public final class Npc
             mode = 2;
             animTime = 0;
         }
-        if (spawnDelay <= 0)
+        if (hitsLeft <= 0)
         {
             // Bit 23 marks the npc as dying, and updateBehavior removes it 1200 ms later.
-            mode |= 8388608;
+            mode |= 0x800000;
             WorldObject.spawn(11, posX, posY);
             if (GameScreen.randomInt(2) == 1)
             {
@@ -256,9 +253,9 @@ public final class Npc
     }
     
     /**
-     * The argument is unused. Faces 4 (left) when the hero is left of posX, otherwise 8.
+     * Faces 4 (left) when the hero is left of posX, otherwise 8.
      */
-    private void faceTarget(int dir)
+    private void faceTarget()
     {
         facing = 0;
         if (GameScreen.hero.posX < posX)
@@ -293,14 +290,13 @@ public final class Npc
         }
         if (facing == 8)
         {
-            // Transform 2 is Sprite.TRANS_MIRROR: the art faces left and is mirrored when facing
-            // 8.
-            sprites[index].setTransform(2);
+            // The art faces left and is mirrored when facing 8.
+            sprites[index].setTransform(Sprite.TRANS_MIRROR);
             
         }
         else
         {
-            sprites[index].setTransform(0);
+            sprites[index].setTransform(Sprite.TRANS_NONE);
         }
         // Reference pixel at the bottom centre, 4 px below the world position; world y grows
         // upward, so it is subtracted.
@@ -331,28 +327,27 @@ public final class Npc
         stateTime = (int)(stateTime + timeStep);
         // The attack box exists only on updates that set it again (type 2, mode 1).
         attackBox.boxWidth = -1;
-        if ((mode & 8388608) != 0)
+        if ((mode & 0x800000) != 0)
         {
             // Swap-remove: the last pool entry is copied into this slot and its old slot is freed.
             // If this is the last entry, it copies onto itself and is then freed.
             if (stateTime > 1200)
             {
-                Npc npc = this;
                 if (type >= 0)
                 {
                     count--;
-                    npc.type = pool[count].type;
-                    npc.posY = pool[count].posY;
-                    npc.posX = pool[count].posX;
-                    npc.animTime = pool[count].animTime;
-                    npc.spawnDelay = pool[count].spawnDelay;
-                    npc.mode = pool[count].mode;
-                    npc.facing = pool[count].facing;
-                    npc.bodyBox.boxWidth = pool[count].bodyBox.boxWidth;
-                    npc.bodyBox.boxHeight = pool[count].bodyBox.boxHeight;
-                    npc.attackBox.boxWidth = pool[count].attackBox.boxWidth;
-                    npc.attackBox.boxHeight = pool[count].attackBox.boxHeight;
-                    npc.stateTime = pool[count].stateTime;
+                    type = pool[count].type;
+                    posY = pool[count].posY;
+                    posX = pool[count].posX;
+                    animTime = pool[count].animTime;
+                    hitsLeft = pool[count].hitsLeft;
+                    mode = pool[count].mode;
+                    facing = pool[count].facing;
+                    bodyBox.boxWidth = pool[count].bodyBox.boxWidth;
+                    bodyBox.boxHeight = pool[count].bodyBox.boxHeight;
+                    attackBox.boxWidth = pool[count].attackBox.boxWidth;
+                    attackBox.boxHeight = pool[count].attackBox.boxHeight;
+                    stateTime = pool[count].stateTime;
                     pool[count].type = -1;
                 }
             }
@@ -379,12 +374,12 @@ public final class Npc
                                     if (dx < 70)
                                     {
                                         setMode(100);
-                                        faceTarget(0);
+                                        faceTarget();
                                     }
                                 }
                                 else if (absDx < 100 && GameScreen.randomInt(60) == 42)
                                 {
-                                    faceTarget(0);
+                                    faceTarget();
                                 }
                             }
                             break;
@@ -406,14 +401,14 @@ public final class Npc
                                 setMode(0);
                                 if (absDx < 200)
                                 {
-                                    faceTarget(0);
+                                    faceTarget();
                                 }
                             }
                             break;
                     }
                     break;
                 case 2:
-                    // Type 2: 0 walks, 1 attacks, and 2 is the hit reaction set by updateSpawn.
+                    // Type 2: 0 walks, 1 attacks, and 2 is the hit reaction set by takeHit.
                     switch (mode & 3)
                     {
                         case 0:
@@ -430,7 +425,7 @@ public final class Npc
                             }
                             if (absDx < 150 && absDx >= 20 && absDy < 100)
                             {
-                                faceTarget(0);
+                                faceTarget();
                             }
                             break;
                         case 1:
@@ -451,7 +446,7 @@ public final class Npc
                             if (stateTime > 350)
                             {
                                 setMode(0);
-                                faceTarget(0);
+                                faceTarget();
                             }
                             break;
                         case 2:
@@ -519,7 +514,7 @@ public final class Npc
                             break;
                         case 1:
                             speed = 0;
-                            faceTarget(0);
+                            faceTarget();
                             if (stateTime > GameScreen.randomInt(20) * 200 + 1000)
                             {
                                 facing = (char)(mode % 100);
@@ -558,14 +553,13 @@ public final class Npc
                 else 
                 {
                     int cornerTile;
-                    // Blocked when the next column's tile in row tileY - 1 lacks bit 256 or has
-                    // any bit of 3584, or its tile in row tileY has any bit of 12288.
-                    if (((cornerTile = GameScreen.tileMap[tileX - 1][tileY - 1]) & 256) == 0 || (cornerTile & 3584) != 0)
+                    // Blocked when the next column's tile in row tileY - 1 lacks bit 0x100 or has
+                    // any bit of 0xE00, or its tile in row tileY has any bit of 0x3000.
+                    if (((cornerTile = GameScreen.tileMap[tileX - 1][tileY - 1]) & 0x100) == 0 || (cornerTile & 0xE00) != 0)
                     {
                         blocked = 1;
                     }
-                    int groundTile;
-                    if (((groundTile = GameScreen.tileMap[tileX - 1][tileY]) & 12288) != 0)
+                    if ((GameScreen.tileMap[tileX - 1][tileY] & 0x3000) != 0)
                     {
                         blocked = 1;
                     }
@@ -580,12 +574,11 @@ public final class Npc
                 else 
                 {
                     int cornerTile;
-                    if (((cornerTile = GameScreen.tileMap[tileX + 1][tileY - 1]) & 256) == 0 || (cornerTile & 3584) != 0)
+                    if (((cornerTile = GameScreen.tileMap[tileX + 1][tileY - 1]) & 0x100) == 0 || (cornerTile & 0xE00) != 0)
                     {
                         blocked = 1;
                     }
-                    int groundTile;
-                    if (((groundTile = GameScreen.tileMap[tileX + 1][tileY]) & 12288) != 0)
+                    if ((GameScreen.tileMap[tileX + 1][tileY] & 0x3000) != 0)
                     {
                         blocked = 1;
                     }

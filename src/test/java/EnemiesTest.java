@@ -62,7 +62,7 @@ public class EnemiesTest {
         // The hit lands from 240 to 500 ms into an attack, while the guard walks on at 33 px/s.
         Phone.place(guard.posX - (facing(guard) == 8 ? 30 : 50), 127);
         Phone.action(Phone.FIRE);
-        Phone.waitUntil("the first hit", 1000, () -> (Integer) Phone.read(guard, "spawnDelay") == 1);
+        Phone.waitUntil("the first hit", 1000, () -> (Integer) Phone.read(guard, "hitsLeft") == 1);
         Phone.waitUntil("the attack ends", 2000, () -> (hero.stateFlags & 0x70000) == 0);
         Phone.place(guard.posX - 60, 127);
         Phone.down(Phone.code(Phone.RIGHT));
