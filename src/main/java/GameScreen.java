@@ -1272,9 +1272,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
         
 		for (int n = 0; n<WorldObject.count; n++)
 		{
-			// Masks 262144, 131072 and 65536 (0x40000, 0x20000, 0x10000) select the behind-tiles,
-			// middle and foreground passes.
-			WorldObject.pool[n].paint2(262144, graphics, elapsedTimeMS);
+			// Masks 0x40000, 0x20000 and 0x10000 select the behind-tiles, middle and foreground
+			// passes.
+			WorldObject.pool[n].render(0x40000, graphics, elapsedTimeMS);
 		}
 
 		// Draw the tile map
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 		for (int n = 0; n<WorldObject.count; n++)
 		{
-			WorldObject.pool[n].paint2(131072, graphics, elapsedTimeMS);
+			WorldObject.pool[n].render(0x20000, graphics, elapsedTimeMS);
 		}
 
 		//== Draw NPCs and the player
@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 		for (int k = 0; k < WorldObject.count; k++)
 		{
-			WorldObject.pool[k].paint2(65536, graphics, elapsedTimeMS);
+			WorldObject.pool[k].render(0x10000, graphics, elapsedTimeMS);
 		}
 
 		//== Draw UI elements
