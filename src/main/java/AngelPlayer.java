@@ -13,76 +13,76 @@ public final class AngelPlayer {
     public Sprite[] sprites;
     public int[] frameWidths;
     public int[] frameHeights;
-    public int[] frameDelays;
+    public int[] frameCounts;
     public int lives;
     private int initialLives;
     public int animId;
-    public int mode;
+    public int shownAnimId;
     public int timer;
     public int targetIndex;
-    public int counter;
+    public int animTime;
     public int stateFlags;
     public int posX;
     public int posY;
     public Hitbox hitbox;
     public Hitbox effectBox;
-    private boolean hitPending;
+    private boolean wasRunning;
     public int hurtTimer;
     public int jumpTimer;
     public int floorY;
-    private int stunTimer;
-    private int gravityScale;
+    private int jumpReleaseTime;
+    private int glideScale;
     private int slopeSlowScale;
     private int slopeBoostScale;
-    private int attackSpeedScale;
+    private int runScale;
 
     public AngelPlayer() {
         this.animId = 0;
-        this.mode = 0;
+        this.shownAnimId = 0;
         this.targetIndex = -1;
-        this.counter = 0;
+        this.animTime = 0;
         this.hitbox = new Hitbox();
         this.effectBox = new Hitbox();
-        this.hitPending = false;
+        this.wasRunning = false;
         this.floorY = -1;
-        this.stunTimer = -1;
+        this.jumpReleaseTime = -1;
         // The scales are in toFixed units, so fromFixed(v * scale) multiplies v by 0.8, 0.75, 1.15
         // and 1.7. For example, a walk speed of toFixed(80) becomes toFixed(136) when running.
-        this.gravityScale = GameScreen.toFixed(8) / 10;
+        this.glideScale = GameScreen.toFixed(8) / 10;
         this.slopeSlowScale = GameScreen.toFixed(3) / 4;
         this.slopeBoostScale = GameScreen.toFixed(115) / 100;
-        this.attackSpeedScale = GameScreen.toFixed(17) / 10;
+        this.runScale = GameScreen.toFixed(17) / 10;
         // Index i of these three arrays describes sprites[i] and images[i]. Sprite requires each
         // image's size to be a whole multiple of its frame size.
         this.frameWidths = new int[8];
         this.frameHeights = new int[8];
-        this.frameDelays = new int[8];
+        this.frameCounts = new int[8];
         // images is static, so every new instance reloads it and replaces the shared array.
         AngelPlayer.images = new Image[8];
         this.frameWidths[0] = 52;
         this.frameHeights[0] = 48;
-        this.frameDelays[0] = 1;
+        this.frameCounts[0] = 1;
         this.frameWidths[1] = 48;
         this.frameHeights[1] = 44;
-        this.frameDelays[1] = 8;
+        this.frameCounts[1] = 8;
         this.frameWidths[2] = 80;
         this.frameHeights[2] = 48;
-        this.frameDelays[2] = 8;
+        this.frameCounts[2] = 8;
         this.frameWidths[3] = 80;
         this.frameHeights[3] = 56;
-        this.frameDelays[3] = 6;
+        this.frameCounts[3] = 6;
         this.frameWidths[4] = 80;
         this.frameHeights[4] = 56;
-        this.frameDelays[4] = 7;
+        this.frameCounts[4] = 7;
         this.frameWidths[5] = 64;
         this.frameHeights[5] = 64;
-        this.frameDelays[5] = 10;
+        this.frameCounts[5] = 10;
         this.frameWidths[6] = 48;
         this.frameHeights[6] = 48;
-        this.frameDelays[6] = 4;
+        this.frameCounts[6] = 4;
         this.frameWidths[7] = 42;
         this.frameHeights[7] = 47;
-        this.frameDelays[7] = 6;
+        this.frameCounts[7] = 6;
         // Any failure here is swallowed. sprites is allocated only after all eight images load, so
         // a missing image leaves sprites null.
         try {
@@ -99,7 +99,6 @@ public final class AngelPlayer {
                 this.sprites[i] = new Sprite(AngelPlayer.images[i], this.frameWidths[i], this.frameHeights[i]);
             }
             getClass().getResourceAsStream("/explosion.mid").close();
-            Object o = null;
         }
         catch (Exception ex) {}
     }
@@ -169,26 +168,27 @@ public final class AngelPlayer {
             }
         }
         if ((this.stateFlags & 0x10) == 0x0) {
-            // Releasing the jump button mid-rise ends the jump after a 200 delay. A stunTimer of
-            // -1 means the delay has not started, and it returns to -1 on a fresh or a second jump.
+            // Releasing the jump button mid-rise ends the jump after a 200 delay. A jumpReleaseTime
+            // of -1 means the delay has not started, and it returns to -1 on a fresh or a second
+            // jump.
             if (!GameScreen.holdUpToJump && (this.stateFlags & 0x200) == 0x0 && this.jumpTimer > 0 && (GameScreen.buttonState & 0x1000000) == 0x0) {
-                if (this.stunTimer == -1) {
-                    this.stunTimer = 200;
+                if (this.jumpReleaseTime == -1) {
+                    this.jumpReleaseTime = 200;
                 }
-                else if (this.stunTimer > 0) {
-                    this.stunTimer -= elapsed;
-                    if (this.stunTimer < 0) {
-                        this.stunTimer = 0;
+                else if (this.jumpReleaseTime > 0) {
+                    this.jumpReleaseTime -= elapsed;
+                    if (this.jumpReleaseTime < 0) {
+                        this.jumpReleaseTime = 0;
                     }
                 }
-                else if (this.stunTimer == 0) {
-                    this.stateFlags &= 0xFFFFFFDF;
+                else if (this.jumpReleaseTime == 0) {
+                    this.stateFlags &= ~0x20;
                     this.jumpTimer = 0;
                 }
             }
             // Pressing the direction opposite to the jump momentum cancels that momentum.
             if ((this.stateFlags & 0xC0) != 0x0 && (((this.stateFlags & 0x40) != 0x0 && (GameScreen.keysPressed & 0x8000000) != 0x0) || ((this.stateFlags & 0x80) != 0x0 && (GameScreen.keysPressed & 0x4000000) != 0x0))) {
-                this.stateFlags &= 0xFFFFFF3F;
+                this.stateFlags &= ~0xC0;
             }
             // An air attack starts only when no attack is in progress. The negative width keeps
             // effectBox from overlapping anything.
@@ -234,9 +234,9 @@ public final class AngelPlayer {
                 // toFixed(75) plus half of what remains.
                 if ((GameScreen.keysPressed & 0x1000000) != 0x0 && (this.stateFlags & 0x100) == 0x0) {
                     this.stateFlags |= 0x100;
-                    this.stateFlags &= 0xFFFFFDFF;
+                    this.stateFlags &= ~0x200;
                     this.jumpTimer = GameScreen.toFixed(75) + this.jumpTimer / 2;
-                    this.stunTimer = -1;
+                    this.jumpReleaseTime = -1;
                 }
                 // jumpTimer is a rise budget spent by the vertical distance moved. Key 0x2000000
                 // without 0x200 cuts the rise at once.
@@ -250,7 +250,7 @@ public final class AngelPlayer {
                 // cleared.
                 if (this.jumpTimer <= 0) {
                     moveY -= this.jumpTimer;
-                    this.stateFlags &= 0xFFFFFFDF;
+                    this.stateFlags &= ~0x20;
                     this.jumpTimer = 0;
                 }
                 this.floorY = this.posY + 8;
@@ -259,12 +259,12 @@ public final class AngelPlayer {
                 // A second jump can also start while falling.
                 if ((GameScreen.keysPressed & 0x1000000) != 0x0 && (this.stateFlags & 0x100) == 0x0) {
                     this.stateFlags |= 0x100;
-                    this.stateFlags &= 0xFFFFFDFF;
+                    this.stateFlags &= ~0x200;
                     this.jumpTimer = GameScreen.toFixed(75) + this.jumpTimer / 2;
-                    this.stunTimer = -1;
+                    this.jumpReleaseTime = -1;
                 }
                 else {
-                    this.stateFlags &= 0xFFFFF7FF;
+                    this.stateFlags &= ~0x800;
                     // Holding jump while falling and not attacking sets 0x800, which changes
                     // sideways and fall speed further down.
                     if ((this.stateFlags & 0x70000) == 0x0 && (GameScreen.buttonState & 0x1000000) != 0x0) {
@@ -310,13 +310,13 @@ public final class AngelPlayer {
                 // player drifts in the facing direction.
                 if ((this.stateFlags & 0x800) != 0x0) {
                     if (moveX != 0) {
-                        moveX = GameScreen.fromFixed(moveX * this.gravityScale);
+                        moveX = GameScreen.fromFixed(moveX * this.glideScale);
                     }
                     else if ((this.stateFlags & 0x4) != 0x0) {
-                        moveX = -(70 * this.gravityScale) / 4;
+                        moveX = -(70 * this.glideScale) / 4;
                     }
                     else {
-                        moveX = 70 * this.gravityScale / 4;
+                        moveX = 70 * this.glideScale / 4;
                     }
                     moveY = GameScreen.fromFixed(moveY << 9);
                 }
@@ -324,11 +324,11 @@ public final class AngelPlayer {
         }
         else {
             // Landing clears 0x20 through 0x200, which restores the second jump.
-            this.stateFlags &= 0xFFFFFC1F;
+            this.stateFlags &= ~0x3E0;
             this.floorY = this.posY;
             // A ground attack picks 0x10000 or 0x20000 at random and stops walking and running.
             if ((GameScreen.keysPressed & 0x10000) != 0x0) {
-                this.stateFlags &= 0xFFFFFFFC;
+                this.stateFlags &= ~0x3;
                 if (GameScreen.randomInt(2) == 0) {
                     this.stateFlags |= 0x10000;
                 }
@@ -337,9 +337,9 @@ public final class AngelPlayer {
                 }
             }
             else if ((GameScreen.keysPressed & 0x1000000) != 0x0) {
-                this.stateFlags &= 0xFFFFFF3F;
+                this.stateFlags &= ~0xC0;
                 this.stateFlags |= 0x20;
-                this.stunTimer = -1;
+                this.jumpReleaseTime = -1;
                 this.jumpTimer = GameScreen.toFixed(45);
                 // The run flag must be read here, before the bits are cleared below. A running
                 // jump gets a shorter budget, 45 instead of 70, but takes momentum from the held
@@ -356,10 +356,10 @@ public final class AngelPlayer {
                     this.jumpTimer = GameScreen.toFixed(70);
                 }
                 // Clears walk, run and 0x10, so the player is airborne from the next frame.
-                this.stateFlags &= 0xFFFFFFEC;
+                this.stateFlags &= ~0x13;
             }
             else if ((GameScreen.buttonState & 0xC000000) != 0x0) {
-                this.stateFlags &= 0xFFFFFFFC;
+                this.stateFlags &= ~0x3;
                 // Walking is blocked while an attack runs.
                 if ((this.stateFlags & 0x70000) == 0x0) {
                     if ((GameScreen.buttonState & 0x8000000) != 0x0) {
@@ -371,19 +371,19 @@ public final class AngelPlayer {
                         this.stateFlags |= 0x1;
                     }
                     else {
-                        this.stateFlags &= 0xFFFFFFFC;
+                        this.stateFlags &= ~0x3;
                     }
                     // autoRun inverts the run key (0x20000 or 0x2000000): with autoRun on, holding
-                    // it walks. hitPending records that a run happened, for the stop animation.
+                    // it walks. wasRunning records that a run happened, for the stop animation.
                     if ((this.stateFlags & 0x1) != 0x0 && (((GameScreen.buttonState & 0x20000) != 0x0 || (GameScreen.buttonState & 0x2000000) != 0x0) ^ GameScreen.autoRun)) {
                         this.stateFlags |= 0x2;
-                        this.hitPending = true;
-                        moveX = GameScreen.fromFixed(moveX * this.attackSpeedScale);
+                        this.wasRunning = true;
+                        moveX = GameScreen.fromFixed(moveX * this.runScale);
                     }
                 }
             }
             else if ((GameScreen.buttonState & 0x2000000) != 0x0 && (GameScreen.keysPressed & 0x20000) != 0x0 && (GameScreen.tileMap[this.posX / 32][this.posY / 32] & 0x8000) != 0x0) {
-                this.stateFlags &= 0xFFF8FFEF;
+                this.stateFlags &= ~0x70010;
                 this.posY -= 33;
             }
         }
@@ -407,7 +407,7 @@ public final class AngelPlayer {
         }
         final int tileRow = this.posY / 32;
         int tileBelow = 0;
-        final int baseTiles = 0 | GameScreen.tileMap[this.hitbox.left() / 32][this.hitbox.posY / 32] | GameScreen.tileMap[this.hitbox.right() / 32][this.hitbox.posY / 32];
+        final int baseTiles = GameScreen.tileMap[this.hitbox.left() / 32][this.hitbox.posY / 32] | GameScreen.tileMap[this.hitbox.right() / 32][this.hitbox.posY / 32];
         int column = this.posX / 32;
         final int row = this.posY / 32;
         int leftColumn = this.hitbox.left() / 32;
@@ -439,33 +439,31 @@ public final class AngelPlayer {
         else if (endRow > GameScreen.levelRows - 2) {
             endRow = GameScreen.levelRows - 2;
         }
-        final int beyondLeft = GameScreen.tileMap[leftColumn][endRow + 1] | 0x0;
-        final int beyondCenter = beyondLeft | GameScreen.tileMap[column][endRow + 1];
-        final int beyondTiles = beyondCenter | GameScreen.tileMap[secondColumn][endRow + 1];
+        final int beyondTiles = GameScreen.tileMap[leftColumn][endRow + 1] | GameScreen.tileMap[column][endRow + 1] | GameScreen.tileMap[secondColumn][endRow + 1];
         // While jumping, a 0x4000 tile in the row past hitbox.bottom() stops the move at the tile
         // edge and ends the jump. 0x100 stays set, so the second jump is not restored.
         if (this.jumpTimer > 0 && (beyondTiles & 0x4000) != 0x0 && this.hitbox.bottom() % 32 + GameScreen.fromFixed(moveY) > 32) {
             moveY = GameScreen.toFixed(32 - this.hitbox.bottom() % 32);
-            this.stateFlags &= 0xFFFFFD1F;
+            this.stateFlags &= ~0x2E0;
             this.jumpTimer = 0;
         }
         // Side walls are sampled at three heights, and edge columns are skipped. A 0x2000 tile
         // blocks moving left; a 0x1000 tile blocks moving right.
         int leftTiles = 0;
         if (this.hitbox.left() / 32 > 0) {
-            leftTiles = (0 | GameScreen.tileMap[this.hitbox.left() / 32][this.hitbox.bottom() / 32] | GameScreen.tileMap[this.hitbox.left() / 32][(this.hitbox.posY + 4) / 32] | GameScreen.tileMap[this.hitbox.left() / 32][this.hitbox.midY() / 32]);
+            leftTiles = GameScreen.tileMap[this.hitbox.left() / 32][this.hitbox.bottom() / 32] | GameScreen.tileMap[this.hitbox.left() / 32][(this.hitbox.posY + 4) / 32] | GameScreen.tileMap[this.hitbox.left() / 32][this.hitbox.midY() / 32];
         }
         int rightTiles = 0;
         if (this.hitbox.right() / 32 < GameScreen.levelColumns - 2) {
-            rightTiles = (0 | GameScreen.tileMap[this.hitbox.right() / 32][this.hitbox.bottom() / 32] | GameScreen.tileMap[this.hitbox.right() / 32][(this.hitbox.posY + 4) / 32] | GameScreen.tileMap[this.hitbox.right() / 32][this.hitbox.midY() / 32]);
+            rightTiles = GameScreen.tileMap[this.hitbox.right() / 32][this.hitbox.bottom() / 32] | GameScreen.tileMap[this.hitbox.right() / 32][(this.hitbox.posY + 4) / 32] | GameScreen.tileMap[this.hitbox.right() / 32][this.hitbox.midY() / 32];
         }
         if (moveX < 0 && this.hitbox.left() % 32 + GameScreen.fromFixed(moveX) < 0 && (leftTiles & 0x2000) != 0x0) {
-            this.stateFlags &= 0xFFFFFFF3;
+            this.stateFlags &= ~0xC;
             this.stateFlags |= 0x4;
             moveX = 0;
         }
         if (moveX > 0 && this.hitbox.right() % 32 + GameScreen.fromFixed(moveX) > 32 && (rightTiles & 0x1000) != 0x0) {
-            this.stateFlags &= 0xFFFFFFF3;
+            this.stateFlags &= ~0xC;
             this.stateFlags |= 0x8;
             moveX = 0;
         }
@@ -473,21 +471,21 @@ public final class AngelPlayer {
             // While falling, stop at the highest surface found under the centre and both hitbox
             // edges, then land.
             if (moveY < 0) {
-                final int max = Math.max(Math.max(GameScreen.findCeilingY(this.posX + GameScreen.fromFixed(moveX), this.posY), GameScreen.findCeilingY(this.hitbox.left() + GameScreen.fromFixed(moveX), this.posY)), GameScreen.findCeilingY(this.hitbox.right() + GameScreen.fromFixed(moveX), this.posY));
-                if (max > this.posY + GameScreen.fromFixed(moveY)) {
-                    moveY = GameScreen.toFixed(max - this.posY);
+                final int landY = Math.max(Math.max(GameScreen.findGroundBelow(this.posX + GameScreen.fromFixed(moveX), this.posY), GameScreen.findGroundBelow(this.hitbox.left() + GameScreen.fromFixed(moveX), this.posY)), GameScreen.findGroundBelow(this.hitbox.right() + GameScreen.fromFixed(moveX), this.posY));
+                if (landY > this.posY + GameScreen.fromFixed(moveY)) {
+                    moveY = GameScreen.toFixed(landY - this.posY);
                     this.stateFlags |= 0x10;
-                    this.stateFlags &= 0xFFFFFD1F;
+                    this.stateFlags &= ~0x2E0;
                 }
             }
         }
         else if (moveY == 0 && moveX != 0) {
             // follow the surface height while walking
-            final int surfaceY = GameScreen.findCeilingY(this.posX + GameScreen.fromFixed(moveX), this.posY + 4);
+            final int surfaceY = GameScreen.findGroundBelow(this.posX + GameScreen.fromFixed(moveX), this.posY + 4);
             // A drop of more than 8 walks off the edge instead of snapping down. A higher surface
             // slows movement to 0.75x and a lower one speeds it to 1.15x, so 80 becomes 60 or 92.
             if (surfaceY < this.posY - 8) {
-                this.stateFlags &= 0xFFFFFFEF;
+                this.stateFlags &= ~0x10;
             }
             else {
                 if (this.posY < surfaceY) {
@@ -506,7 +504,7 @@ public final class AngelPlayer {
             }
         }
         else {
-            this.stateFlags &= 0xFFFFFFEF;
+            this.stateFlags &= ~0x10;
         }
         this.posX += GameScreen.fromFixed(moveX);
         this.posY += GameScreen.fromFixed(moveY);
@@ -525,7 +523,7 @@ public final class AngelPlayer {
         // Once hurtTimer is at or below 2000, facing does not change while airborne. Jump momentum
         // decides facing before the sign of moveX does.
         if (moveX != 0 && (this.hurtTimer <= 0 || this.hurtTimer > 2000 || (this.stateFlags & 0x10) != 0x0)) {
-            this.stateFlags &= 0xFFFFFFF3;
+            this.stateFlags &= ~0xC;
             if ((this.stateFlags & 0x80) != 0x0) {
                 this.stateFlags |= 0x8;
             }
@@ -541,7 +539,7 @@ public final class AngelPlayer {
         // frame and 0x80000 is set. Past 800 the attack ends.
         if ((this.stateFlags & 0x70000) != 0x0) {
             if (this.timer > 800) {
-                this.stateFlags &= 0xFFF0FFFF;
+                this.stateFlags &= ~0xF0000;
                 this.effectBox.boxWidth = -1;
             }
             else if (this.timer >= 500) {
@@ -555,15 +553,15 @@ public final class AngelPlayer {
                 // position below and mirrored when facing left. With offset 24, width 16 and posX
                 // 100, that gives 124 facing right and 60 facing left.
                 switch (this.stateFlags & 0x70000) {
-                    case 65536: {
+                    case 0x10000: {
                         this.effectBox.setBounds(24, this.posY, 16, 21);
                         break;
                     }
-                    case 131072: {
+                    case 0x20000: {
                         this.effectBox.setBounds(23, this.posY + 10, 16, 16);
                         break;
                     }
-                    case 262144: {
+                    case 0x40000: {
                         this.effectBox.setBounds(24, this.posY, 16, 16);
                         break;
                     }
@@ -585,7 +583,7 @@ public final class AngelPlayer {
         }
         // On difficulty 1, being hurt cancels an attack.
         if (this.hurtTimer > 0 && GameScreen.difficulty > 0) {
-            this.stateFlags &= 0xFFF8FFFF;
+            this.stateFlags &= ~0x70000;
         }
         // The attack animation takes priority over the ground, rise and fall animations.
         if ((this.stateFlags & 0x70000) != 0x0) {
@@ -608,9 +606,9 @@ public final class AngelPlayer {
                     this.animId = 5505025;
                 }
             }
-            else if (this.hitPending) {
+            else if (this.wasRunning) {
                 this.animId = 15728646;
-                this.hitPending = false;
+                this.wasRunning = false;
             }
             else if (this.animId != 15728646) {
                 this.animId = 10485760;
@@ -640,17 +638,17 @@ public final class AngelPlayer {
 
     /**
      * Draws sprites[animId & 0xff] with its bottom centre at posX, posY, mirrored when facing left,
-     * at one frame per (bits 16-23 of animId) ms of the time in the animation. mode keeps the
-     * animId last drawn and counter the time since it began.
+     * at one frame per (bits 16-23 of animId) ms of the time in the animation. shownAnimId keeps
+     * the animId last drawn and animTime the time since it began.
      */
     public final void render(final Graphics graphics, final long elapsed) {
-        if (this.animId != this.mode) {
-            this.mode = this.animId;
-            this.counter = 0;
+        if (this.animId != this.shownAnimId) {
+            this.shownAnimId = this.animId;
+            this.animTime = 0;
         }
         final int index = this.animId & 0xff;
         final Sprite sprite = this.sprites[index];
-        sprite.setFrame(this.counter / ((this.animId >> 16) & 0xff) % this.frameDelays[index]);
+        sprite.setFrame(this.animTime / ((this.animId >> 16) & 0xff) % this.frameCounts[index]);
         sprite.setTransform((this.stateFlags & 0x4) != 0x0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
         sprite.defineReferencePixel(this.frameWidths[index] / 2, this.frameHeights[index]);
         sprite.setRefPixelPosition(GameScreen.screenWidth / 2 + this.posX - GameScreen.cameraX, GameScreen.screenHeight / 2 - (this.posY - GameScreen.cameraY));
@@ -658,12 +656,12 @@ public final class AngelPlayer {
         if (this.hurtTimer <= 0 || (this.hurtTimer / 100 & 0x1) == 0x0) {
             sprite.paint(graphics);
         }
-        this.counter += elapsed;
+        this.animTime += elapsed;
         // update reads timer for an attack's phases and for the stop animation's return to
         // waiting after 3500. On a new attack's first frame it still holds what this frame left,
         // so it stays 0 otherwise, and the stop animation's time shows only once past 3500.
-        if ((this.stateFlags & 0x70000) != 0x0 || (this.animId == 15728646 && this.counter > 3500)) {
-            this.timer = this.counter;
+        if ((this.stateFlags & 0x70000) != 0x0 || (this.animId == 15728646 && this.animTime > 3500)) {
+            this.timer = this.animTime;
         }
         else {
             this.timer = 0;

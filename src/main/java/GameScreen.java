@@ -2112,17 +2112,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 	}
 
 	//** Collision logic from outside objects
-	 // Scans tile rows from floorY downwards and returns the first solid
-	 // surface at or below floorY + 1, or 0 if there is none.
+	 // Scans tile rows from the row of y downwards and returns the first solid
+	 // surface at or below y + 1, or 0 if there is none.
 
-	public static int findCeilingY(int x, int floorY)
+	public static int findGroundBelow(int x, int y)
 	{
-		// Here floorY is in pixels, and rows are scanned from floorY / 32 down to 0. Offsets: flat
+		// Here y is in pixels, and rows are scanned from y / 32 down to 0. Offsets: flat
 		// 31, 0x200 16..31, 0x400 31..16, 0xa00 0..15, 0xc00 15..0. Other slope values are
 		// skipped.
 		int tileX = x / 32;
-		int tileY = floorY / 32;
-		int xOffset = 0, spawnY = 0;
+		int tileY = y / 32;
+		int xOffset = 0, surfaceY = 0;
 		int tile = 0;
 		
 		xOffset = x % 32;
@@ -2136,26 +2136,26 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 			switch( tile & 0x0e00 )
 			{
-				case 0 : spawnY = (tileY << 5) + 31;
+				case 0 : surfaceY = (tileY << 5) + 31;
 						break;
-				case 0x200 : spawnY = (tileY << 5) + (xOffset) / 2 + 16;
+				case 0x200 : surfaceY = (tileY << 5) + (xOffset) / 2 + 16;
 						break;
 				case 0x400 :
-					spawnY = (tileY << 5) + (32 - xOffset - 1) / 2 + 16;
+					surfaceY = (tileY << 5) + (32 - xOffset - 1) / 2 + 16;
 						break;
-				case 0xa00 : spawnY = (tileY << 5) + (xOffset / 2);
+				case 0xa00 : surfaceY = (tileY << 5) + (xOffset / 2);
 						break;
 				case 0xc00 :
-					spawnY = (tileY << 5) + (32 - xOffset - 1) / 2;
+					surfaceY = (tileY << 5) + (32 - xOffset - 1) / 2;
 						break;
 				default : continue;
 			}
 
-			// A surface at y 0 is never returned, so it reads the same as none. Example: x 40,
-			// floorY 90 and a 0x200 slope in row 2 give 64 + 4 + 16 = 84.
-			if (spawnY > 0 && spawnY <= floorY + 1)
+			// A surface at height 0 is never returned, so it reads the same as none. Example: x 40,
+			// y 90 and a 0x200 slope in row 2 give 64 + 4 + 16 = 84.
+			if (surfaceY > 0 && surfaceY <= y + 1)
 			{
-				return spawnY;
+				return surfaceY;
 			}
 		}
 
