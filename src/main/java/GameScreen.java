@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 	/**
 	 * Tile size in pixels. The << 5 shifts elsewhere are the same × 32.
 	 */
-	private static final int LINE_SIZE = 32;	
+	private static final int TILE_SIZE = 32;	
 
 	// -- Level pieces --------------------------------------------------------
 
@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 	}
 
 	// -- Constructor ---------------------------------------------------------
-	public GameScreen(MIDletEntry microEntry)
+	public GameScreen(MIDletEntry midlet)
 	{
 		// false keeps key events going to keyPressed and keyReleased.
 		super(false);
@@ -171,10 +171,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 		screenWidth = getWidth();
 
 		// Example: a 240 × 320 screen gives 9 × 12, and the TiledLayer gets 2 more of each.
-		tilesAcross = screenWidth / LINE_SIZE + 2;
-		tilesDown = screenHeight / LINE_SIZE + 2;
+		tilesAcross = screenWidth / TILE_SIZE + 2;
+		tilesDown = screenHeight / TILE_SIZE + 2;
 
-		midletEntry = microEntry;	// Store entry record for exit
+		midletEntry = midlet;	// Store entry record for exit
 
 		setCommandListener(this);	// Notify for options
 
@@ -371,8 +371,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 								hero.stateFlags &= ~0xd0;
 								hero.stateFlags |= 0x200;
 
-								// 20 << 10 is 20.0 in the 10-bit fixed point of toFixed.
-								hero.jumpTimer = 20 << 10;
+								hero.jumpTimer = toFixed(20);
 
 								// Set direction we're bouncing off to
 								if (Npc.pool[n].posX > hero.posX)
@@ -415,14 +414,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 						// 96, levelHeight - h/2]. Example: w 240 and levelWidth 1248 give
 						// 152..1096. A level too narrow yields the minimum, because clamp tests it
 						// first.
-						int cameraWidth = screenWidth;
-						int cameraHeight = screenHeight;
-
 						// Keep the camera inside the level
 						
-						int camX = clamp(hero.posX, cameraWidth / 2 + 32, (levelWidth - cameraWidth / 2 - 32));
-						cameraX = camX;
-						cameraY = clamp(hero.posY, cameraHeight / 2 + 96, (levelHeight - cameraHeight / 2));
+						cameraX = clamp(hero.posX, screenWidth / 2 + 32, levelWidth - screenWidth / 2 - 32);
+						cameraY = clamp(hero.posY, screenHeight / 2 + 96, levelHeight - screenHeight / 2);
 
 						WorldObject.removeDead();
 
@@ -594,65 +589,61 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 			boolean spaceIslandLevel = false;
 			int rowWidth = 0;
 
-			int row = 0, column = 0, image = 0, tile = 0, previousTile = 0;
+			int row = 0, column = 0, value = 0, tile = 0, previousTile = 0;
 
 			levelColumns = 0;
 			levelRows = 1;
 
-			InputStream stream1 = null;
+			String fileName = "/level" + id + ".map";
+			InputStream stream = getClass().getResourceAsStream(fileName);
 
-			String fileName = "/level" + id + ".map",
-				   fileName2 = "/level" + id + ".map";
-
-			stream1 = getClass().getResourceAsStream(fileName);
-
-			stream1.mark(9999);
+			stream.mark(9999);
 
 			// Tileset 2 needs special tile flags.
 
-			image = (char) stream1.read() - '0';
-			spaceIslandLevel = (image == 2);
+			value = (char) stream.read() - '0';
+			spaceIslandLevel = (value == 2);
 
 			// Load tileset image
 
-			tileset = Image.createImage("/tileset" + (char) (image + '0') + ".png");
-			tileLayer = new TiledLayer(tilesAcross + 2, tilesDown + 2, tileset, LINE_SIZE, LINE_SIZE);
+			tileset = Image.createImage("/tileset" + (char) (value + '0') + ".png");
+			tileLayer = new TiledLayer(tilesAcross + 2, tilesDown + 2, tileset, TILE_SIZE, TILE_SIZE);
 
 			// Load background images
 
-			image = (char) stream1.read();
-			backgroundImage = Image.createImage("/background" + (char) image + ".png");
+			value = (char) stream.read();
+			backgroundImage = Image.createImage("/background" + (char) value + ".png");
 
-			image = (char) stream1.read();
-			midgroundImage = Image.createImage("/midground" + (char) image + ".png");
+			value = (char) stream.read();
+			midgroundImage = Image.createImage("/midground" + (char) value + ".png");
 
-			image = (char) stream1.read();
-			parallax = image != 'N';
+			value = (char) stream.read();
+			parallax = value != 'N';
 
 			// Load music
 
-			image = (char) stream1.read();
+			value = (char) stream.read();
 
-			fileName = "/music_" + (char) image + ".mid";
+			String musicName = "/music_" + (char) value + ".mid";
 			// Release the last level's tune
 			if (music != null)
 				music.close();
 			// If we turn music off..
 			if (musicOn)
 			{
-				music = Manager.createPlayer(getClass().getResourceAsStream(fileName), "audio/midi");
+				music = Manager.createPlayer(getClass().getResourceAsStream(musicName), "audio/midi");
 			}
 			else
 				music = null;
 
-			image = stream1.read();			// Skip the line break
+			value = stream.read();			// Skip the line break
 
 			hintCount = 0;
 
 			// Read each hint line until an empty line
 			for (;;)
 			{
-				tile = (char) stream1.read();
+				tile = (char) stream.read();
 
 				if (tile == '\n')
 					break;
@@ -664,7 +655,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 					hintTexts[hintCount] = "";
 					hintIds[hintCount] = tile - '0';
 
-					while ((tile = (char) stream1.read()) != '\n')
+					while ((tile = (char) stream.read()) != '\n')
 						hintTexts[hintCount] += (char) tile;
 
 					hintCount += 1;
@@ -685,17 +676,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 			// Clear list of objects; Npcs are reset
 		
-			for (int gg = 0; gg < 1024; gg++)
-				WorldObject.pool[gg].type = -1;
+			for (int n = 0; n < 1024; n++)
+				WorldObject.pool[n].type = -1;
 			WorldObject.count = 0;
 
 			Npc.resetPool();
 
 			// Get size of level in rows and columns
 
-			while ((image = stream1.read()) != -1)
+			while ((value = stream.read()) != -1)
 			{
-				if ((char) image == '\n')
+				if ((char) value == '\n')
 				{
 					levelRows += 1;
 
@@ -704,7 +695,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 					rowWidth = 0;
 				}
-				else if ((char) image == '\t')
+				else if ((char) value == '\t')
 					rowWidth += 8;
 				else
 					rowWidth += 1;
@@ -717,35 +708,35 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 			// Free resources from current level
 			
-			try {  stream1.close(); }
+			try {  stream.close(); }
 			catch(Exception ex) {  }
 
 			System.gc();
 
 			// Read the file again for the map itself
 
-			stream1 = getClass().getResourceAsStream(fileName2);
+			stream = getClass().getResourceAsStream(fileName);
 
-			stream1.mark(9999);
+			stream.mark(9999);
 
 			// Skip the header up to the blank line
 
-			while ((char) image != '\n')
+			while ((char) value != '\n')
 			{
-				if (((char) (image = (char) stream1.read())) == '\n')
-					image = (char) stream1.read();
+				if (((char) (value = (char) stream.read())) == '\n')
+					value = (char) stream.read();
 			}
 
-			stream1.read();
+			stream.read();
 
 			column = 0;
 			row = levelRows - 1;
 
 			// Stops at end of stream or a zero byte. The first map line fills the top row
 			// (levelRows - 1), and each line break moves one row down, since row 0 is the bottom.
-			while ((tile = stream1.read()) > 0)
+			while ((tile = stream.read()) > 0)
 			{
-				image = -1;
+				value = -1;
 
 				if ((char) tile == '\n')
 				{
@@ -847,38 +838,38 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 						// Object markers
 
-						case 'Y' : image = 8;
+						case 'Y' : value = 8;
 							break;
-						case 'Z' : image = 9;
+						case 'Z' : value = 9;
 							break;
-						case '+' : image = 0;
+						case '+' : value = 0;
 							break;
-						case '|' : image = 17;
+						case '|' : value = 17;
 							break;
-						case '`' : image = 4;
+						case '`' : value = 4;
 							break;
-						case '\''	: image = 12;
+						case '\''	: value = 12;
 							break;
-						case '_' : image = 1;
+						case '_' : value = 1;
 							break;
-						case '\u001f' : image = 2;
+						case '\u001f' : value = 2;
 							break;
-						case '"' : image = 5;
-							break;
-
-						case ':' : image = 15;
+						case '"' : value = 5;
 							break;
 
-						case '{' : image = 6;
+						case ':' : value = 15;
 							break;
 
-						case '?' : image = 3;
+						case '{' : value = 6;
 							break;
 
-						case '=' : image = 13;
+						case '?' : value = 3;
 							break;
 
-						case ';' : image = 32;
+						case '=' : value = 13;
+							break;
+
+						case ';' : value = 32;
 							break;
 
 						// These carry only flag bits (low byte 0). '/' and '\\' are resolved by
@@ -898,15 +889,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 				// Object cells get 0x400000 and carry the marker number from bit 23 up. For
 				// example, ';' (32) becomes 0x400000 | 0x10000000, and >> 23 & 0xff recovers 32.
-				if (image != -1)
-					tileMap[column][row] = 0x400000 | (image << 23);
+				if (value != -1)
+					tileMap[column][row] = 0x400000 | (value << 23);
 				else
 					tileMap[column][row] = tile;
 
 				column += 1;
 			}
 
-			try {  stream1.close(); }
+			try {  stream.close(); }
 			catch(Exception ex) {  }
 
 			//=== Auto group/tile the various tiles on the map ----------------------
@@ -924,20 +915,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 						// because column was advanced.
 						if (tile == 0x200)				// Slope marker: uses the tile to the right
 						{
-							image = (char) ((tileMap[column + 1][row] & 0x00FF) - 4);
-							tileMap[column][row] = image | 0xa00 | tileFlags[image / 14];
+							value = (char) ((tileMap[column + 1][row] & 0x00FF) - 4);
+							tileMap[column][row] = value | 0xa00 | tileFlags[value / 14];
 
 							column += 1;
-							tile = image + 1 | 0x200 | tileFlags[image / 14];
+							tile = value + 1 | 0x200 | tileFlags[value / 14];
 						}
 						else if (tile == 0x400)			// Slope marker: uses the tile to the left
 						{
 							// Example: left neighbour 10 becomes 14 | 0x400, and this cell becomes
 							// 15 | 0xc00.
-							image = (char) ((tileMap[column - 1][row] & 0x00ff) + 4);
-							tileMap[column - 1][row] = image | 0x400 | tileFlags[image / 14];
+							value = (char) ((tileMap[column - 1][row] & 0x00ff) + 4);
+							tileMap[column - 1][row] = value | 0x400 | tileFlags[value / 14];
 
-							tile = image + 1 | 0xc00;
+							tile = value + 1 | 0xc00;
 						}
 						else if (tile <= 0x54)
 						{
@@ -948,8 +939,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 								// side and 0x2000 an exposed right side. A side counts as exposed
 								// when the neighbour is empty, above 84, or a first/last tile of
 								// its row (index % 14 of 0 or 1, e.g. 1, 14, 15, 28).
-								if ((image = (char) (tileMap[column - 1][row] & 0x00ff)) > 0x54 ||
-										(image % 14 <= 0x01))
+								if ((value = (char) (tileMap[column - 1][row] & 0x00ff)) > 0x54 ||
+										(value % 14 <= 0x01))
 								{
 									tile |= 0x1000;
 								}
@@ -958,8 +949,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 							// Look at right tile for type
 							if (column < levelColumns - 1)
 							{
-								if ((image = (char) (tileMap[column + 1][row] & 0x00ff)) > 0x54 ||
-										(image % 14 <= 0x01))
+								if ((value = (char) (tileMap[column + 1][row] & 0x00ff)) > 0x54 ||
+										(value % 14 <= 0x01))
 
 								{
 									tile |= 0x2000;
@@ -1011,18 +1002,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 					// Tile characteristic flags
 
-					if ((image = (char) (tile & 0x00ff)) != 0)
+					if ((value = (char) (tile & 0x00ff)) != 0)
 					{
 						// Adds the tileset row's flags. First/last tiles of a row lose 0x4100 and
 						// stay non-solid, and tiles in rows without 0x0100 keep no side flags.
-						tile |= tileFlags[(image - 1) / 14];
+						tile |= tileFlags[(value - 1) / 14];
 
-						if (image <= (char) 0x54 && (image % 14 <= 0x01))
+						if (value <= (char) 0x54 && (value % 14 <= 0x01))
 						{
 							tile &= ~0x4100;
 						}
 
-						if (((tileFlags[(image - 1) / 14]) & 0x0100) == 0)
+						if (((tileFlags[(value - 1) / 14]) & 0x0100) == 0)
 						{
 							tile &= ~(0x2000 | 0x1000);
 						}						
@@ -1038,8 +1029,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 			{
 				for (column = 0; column < levelColumns; column++)
 				{
-					if (((image = (char) (tileMap[column][row] & 0x00ff)) != 0) &&
-						((image == 'J') || (image == 'K') || (image == 'R') || (image == 'S')))
+					if (((value = (char) (tileMap[column][row] & 0x00ff)) != 0) &&
+						((value == 'J') || (value == 'K') || (value == 'R') || (value == 'S')))
 					{
 						// Indices 74, 75, 82 and 83 (written as 'J', 'K', 'R', 'S') become
 						// passable even in solid rows.
@@ -1058,13 +1049,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 				{
 					if ((tileMap[column][row] & 0x400000) != 0)
 					{
-						image = (tileMap[column][row] >> 23) & 0x00ff;
+						value = (tileMap[column][row] >> 23) & 0x00ff;
 
 						tileMap[column][row] = 0;		// Becomes air
 
 						// The marker number sets the spawn height. 2-5, 8, 9 and 32 spawn at row -
 						// 1; 6, 12, 15 and 17 at row + 1; all others at the marker's own row.
-						switch (image)
+						switch (value)
 						{
 							case 2 :
 							case 3 :
@@ -1073,16 +1064,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 							case 8 :
 							case 9 :
 							case 32 :
-								WorldObject.spawn(image, (column << 5) + 16, (row + -1 << 5));
+								WorldObject.spawn(value, (column << 5) + 16, ((row - 1) << 5));
 								break;
 							case 6 :
 							case 12 :
 							case 15 :
 							case 17 :
-								WorldObject.spawn(image, (column << 5) + 16, ((row + 1) << 5));
+								WorldObject.spawn(value, (column << 5) + 16, ((row + 1) << 5));
 								break;
 							default :
-								WorldObject.spawn(image, (column << 5) + 16, (row << 5));
+								WorldObject.spawn(value, (column << 5) + 16, (row << 5));
 								break;
 						}
 					}
@@ -1127,14 +1118,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 					if (tile == 0 && column < levelColumns - 1)
 					{
-						image = tileMap[column + 1][row] & 0x00ff;
+						value = tileMap[column + 1][row] & 0x00ff;
 
-						if ((((spaceIslandLevel) && (image / 14 <= 0x04)) ||
-								(((image / 14) < 0x03 || (image / 14) == 0x04) &&
-									(image != 0x25) &&
-									(image != 0x41))) &&
-								(image % 14 >= 6) &&
-								((image % 14) <= 9) ||
+						if ((((spaceIslandLevel) && (value / 14 <= 0x04)) ||
+								(((value / 14) < 0x03 || (value / 14) == 0x04) &&
+									(value != 0x25) &&
+									(value != 0x41))) &&
+								(value % 14 >= 6) &&
+								((value % 14) <= 9) ||
 							(row < levelRows - 1 &&
 								((tileMap[column + 1][row]) & (tileMap[column + 1][row + 1]) & 0x0200) != 0) ||
 							(((tileMap[column + 1][row]) & 0x400) != 0 &&
@@ -1184,13 +1175,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 					{
 						// Java truncates (0 - 1) / 14 to 0, so empty cells read tileFlags[0] (0)
 						// and gain nothing.
-						image = ((tileMap[column][row] & 0xff) - 1) / 14;
+						value = ((tileMap[column][row] & 0xff) - 1) / 14;
 						// Side flags are rebuilt from scratch. In row 5 only 77-79 get one.
 						tileMap[column][row] &= ~(0x2000 | 0x1000);
 
-						if ((tileFlags[image] & 0x0100) != 0)
+						if ((tileFlags[value] & 0x0100) != 0)
 						{
-							if (image == 5)
+							if (value == 5)
 							{
 								switch (tileMap[column][row] & 0xff)
 								{
@@ -1203,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 										tileMap[column][row] |= 0x2000;break;
 								}
 							}
-							else if (image <= 4)
+							else if (value <= 4)
 							{
 								if ((tileMap[column][row] & 0xff) % 14 == 1)
 								{
@@ -1246,27 +1237,24 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 		int backgroundOffset = (parallax ? roundFromFixed(levelTime * -512 / 1000) : 0);
 		int midgroundOffset = (parallax ? roundFromFixed(levelTime * -2048 / 1000) : 0);
 
-		int spawnX, spawnY;
-
-		int camX = cameraX,
-			camY = cameraY;
+		int x, y;
 
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		
 		// Background image
 		
-		for (spawnX = backgroundOffset + roundFromFixed(0); spawnX > 0; spawnX -= 160) { }
+		for (x = backgroundOffset; x > 0; x -= 160) { }
 		// The previous loop stepped the start back by 160 px to 0 or less. Copies are now drawn
 		// every 160 px across the screen.
-		for (; spawnX < screenWidth; spawnX += 160)
-			graphics.drawImage(backgroundImage, spawnX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		for (; x < screenWidth; x += 160)
+			graphics.drawImage(backgroundImage, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			
 		// Midground image
 		
-		for (spawnX = midgroundOffset + roundFromFixed(0); spawnX > 0; spawnX -= 160) { }
-		for (; spawnX < screenWidth; spawnX += 160)
-			graphics.drawImage(midgroundImage, spawnX, screenHeight - 221, 0);
+		for (x = midgroundOffset; x > 0; x -= 160) { }
+		for (; x < screenWidth; x += 160)
+			graphics.drawImage(midgroundImage, x, screenHeight - 221, 0);
 
 		// Objects behind the tiles
         
@@ -1279,18 +1267,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 		// Draw the tile map
 
-		spawnX = camX - screenWidth / 2;	 // Left edge of the view
-		spawnY = camY - screenHeight / 2;   // Bottom edge of the view (y grows upwards)
+		x = cameraX - screenWidth / 2;	 // Left edge of the view
+		y = cameraY - screenHeight / 2;   // Bottom edge of the view (y grows upwards)
 
-		int endY = spawnY + screenHeight;			
+		int endY = y + screenHeight;			
 
-		// Example: camX 200 on a 240 px screen gives spawnX 80, startColumn 2 and xShift 16.
-		int startColumn = spawnX / LINE_SIZE;		// Column of first tile to draw
-		int startRow = endY / LINE_SIZE - 3;
-		int firstRow = startRow - screenHeight / LINE_SIZE;	// First row to draw
+		// Example: cameraX 200 on a 240 px screen gives x 80, startColumn 2 and xShift 16.
+		int startColumn = x / TILE_SIZE;		// Column of first tile to draw
+		int startRow = endY / TILE_SIZE - 3;
+		int firstRow = startRow - screenHeight / TILE_SIZE;	// First row to draw
 
-		int xShift = spawnX % LINE_SIZE;
-		int yShift = endY % LINE_SIZE;
+		int xShift = x % TILE_SIZE;
+		int yShift = endY % TILE_SIZE;
 		
 		for (int n = 0; n <= tilesAcross; n++)
 		{
@@ -1302,7 +1290,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 			}
 		}
 		  
-		tileLayer.setPosition(-xShift, yShift - LINE_SIZE);
+		tileLayer.setPosition(-xShift, yShift - TILE_SIZE);
 		tileLayer.paint(graphics);
 
 		// Middle layer objects
@@ -1337,12 +1325,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 				graphics.drawImage(healthIcon, 3 + n * 10, 3, 0);
 
 			graphics.setColor(0xffffff);
-			Font font2 = Font.getFont(
+			Font font = Font.getFont(
 					Font.FACE_SYSTEM,
 					Font.STYLE_BOLD,
 					Font.SIZE_MEDIUM);
 
-			graphics.setFont(font2);
+			graphics.setFont(font);
 			graphics.drawString(" " + score, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 		catch(Exception ex) {  }
@@ -1357,21 +1345,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 		long time = System.currentTimeMillis();
 		int delay = 0;
 		// The title stays up to 3000 ms or until any key.
-		final int basePressActiveEvent = 3000;
+		final int titleTime = 3000;
 
 		buttonState = 0;
 
-		boolean inMenu = true;
+		boolean onTitle = true;
 
-		while(inMenu)
+		while(onTitle)
 		{
 			pollInput();
 			
 			delay = (int) (System.currentTimeMillis() - time);
 
-			if (delay > basePressActiveEvent || buttonState != 0)
+			if (delay > titleTime || buttonState != 0)
 			{
-				inMenu = false;
+				onTitle = false;
 			}
 		}
 
@@ -1400,11 +1388,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 		buttonState = 0;
 		
-		String [] menuItems = new String[5];
+		String [] settingItems = new String[5];
 
 		int maxItem = 4;		// Index of the last menu item
 
-		String[] menuItem =
+		String[] menuItems =
 		{ "NEW", "CONTINUE", "OPTIONS", "CREDITS", "QUIT" };
 
 		menuLoop:
@@ -1483,7 +1471,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 						// Starts on difficulty (4). Choice 5 is OK.
 						settingChoice = 4;
 						updateDisplay = true;
-						int settingsZ = 0;
+						int item = 0;
 
 						while(true)
 						{
@@ -1498,26 +1486,26 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 							pollInput();
 
-							menuItems[0] = "0:  Music: " + (musicOn ?
+							settingItems[0] = "0:  Music: " + (musicOn ?
 								"On" : "Off");
-							menuItems[1] = "1:  Sound Effects: " + (soundOn ?
+							settingItems[1] = "1:  Sound Effects: " + (soundOn ?
 								"On" : "Off");
-							menuItems[2] = "2:  AutoRun: " + (autoRun ? "YES" :"NO");
-							menuItems[3] = "3:  Hold [UP] To Jump: " + (!holdUpToJump ?
+							settingItems[2] = "2:  AutoRun: " + (autoRun ? "YES" :"NO");
+							settingItems[3] = "3:  Hold [UP] To Jump: " + (!holdUpToJump ?
 								"YES" :"NO");
-							menuItems[4] = "4:  Difficulty: " + (difficulty < 0 ?
+							settingItems[4] = "4:  Difficulty: " + (difficulty < 0 ?
 								"Easy" : (difficulty == 0 ? "Normal" :"Hard"));
 
-							for (settingsZ = 0; settingsZ<5;
-								settingsZ++)
+							for (item = 0; item<5;
+								item++)
 							{
-								if(settingChoice == settingsZ)
+								if(settingChoice == item)
 									graphics.setColor(0xff0000);
 								else
 									graphics.setColor(0x000000);
 
-								graphics.drawString(menuItems[settingsZ],
-										screenWidth / 2, 20 + (settingsZ * fontHeight),
+								graphics.drawString(settingItems[item],
+										screenWidth / 2, 20 + (item * fontHeight),
 										Graphics.TOP |
 											Graphics.HCENTER);
 							}
@@ -1613,12 +1601,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 			// Render the menu items
 
-            for(int f = 0; f<5; f++)
+            for(int item = 0; item<5; item++)
             {
-                graphics.setColor((menuChoice == f ? 0xff0000 :0x000000));
+                graphics.setColor((menuChoice == item ? 0xff0000 :0x000000));
 
-                graphics.drawString(f + ":  " + menuItem[f],
-						screenWidth / 2, 60 + f * fontHeight, 
+                graphics.drawString(item + ":  " + menuItems[item],
+						screenWidth / 2, 60 + item * fontHeight, 
 						Graphics.TOP | Graphics.HCENTER);
             }
             // Include a little high score
@@ -1705,16 +1693,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
 			graphics.setColor(0x000000);
 
-			for (int g = 1; g<=5; g++)
+			for (int level = 1; level<=5; level++)
 			{
                 // Levels above maxAvailable are grey and cannot be chosen.
-                if( g <= maxAvailable )
-                    graphics.setColor((selection == g ? 0xff0000 :0x000000));
+                if( level <= maxAvailable )
+                    graphics.setColor((selection == level ? 0xff0000 :0x000000));
                 else
                     graphics.setColor( 0xcccccc );
 
-                graphics.drawString("Level " + g,
-                                    screenWidth / 2, 60 + (g - 1) * fontHeight,
+                graphics.drawString("Level " + level,
+                                    screenWidth / 2, 60 + (level - 1) * fontHeight,
                                     Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -1731,9 +1719,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
         creditsScroll = 0;
 
         Font savedFont;
-        Font font1;
-        Font font2;
-        Font font3;
+        Font underlinedFont;
+        Font plainFont;
+        Font boldFont;
 
         while(!exiting)
         {
@@ -1752,24 +1740,24 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
             savedFont = graphics.getFont();
 
-            font1 = Font.getFont(
+            underlinedFont = Font.getFont(
                             Font.FACE_SYSTEM,
                             Font.STYLE_UNDERLINED,
                             Font.SIZE_SMALL);
 
-            font2 = Font.getFont(
+            plainFont = Font.getFont(
                             Font.FACE_SYSTEM,
                             Font.STYLE_PLAIN,
                             Font.SIZE_SMALL);
 
-            font3 = Font.getFont(
+            boldFont = Font.getFont(
                             Font.FACE_SYSTEM,
                             Font.STYLE_BOLD,
                             Font.SIZE_SMALL);
 
             // Display the credits
 
-            graphics.setFont(font1);
+            graphics.setFont(underlinedFont);
             graphics.drawString("Character / World Designer",
                                 screenWidth / 2, 0,
                                 Graphics.TOP | Graphics.HCENTER);
@@ -1777,42 +1765,42 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 screenWidth / 2, fontHeight,
                                 Graphics.TOP | Graphics.HCENTER);
             
-            graphics.setFont(font2);
+            graphics.setFont(plainFont);
             graphics.drawString("Pixel Captain",
                                 screenWidth / 2, 2 * fontHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
-            graphics.setFont(font1);
+            graphics.setFont(underlinedFont);
             graphics.drawString("Programmer / Level Designer",
                                 screenWidth / 2, 4 * fontHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
-            graphics.setFont(font2);
+            graphics.setFont(plainFont);
             graphics.drawString("Northwind Games",
                                 screenWidth / 2, 5 * fontHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
-            graphics.setFont(font1);
+            graphics.setFont(underlinedFont);
             graphics.drawString("Music",
                                 screenWidth / 2, 7 * fontHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
-            graphics.setFont(font2);
+            graphics.setFont(plainFont);
             graphics.drawString("Bright Tone Audio",
                                 screenWidth / 2, 8 * fontHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
-            graphics.setFont(font1);
+            graphics.setFont(underlinedFont);
             graphics.drawString("Compatibility / Bug squasher",
                   screenWidth / 2, 10 * fontHeight,
                   Graphics.TOP | Graphics.HCENTER);
 
-            graphics.setFont(font2);
+            graphics.setFont(plainFont);
             graphics.drawString("Jordan Example",
                   screenWidth / 2, 11 * fontHeight,
                   Graphics.TOP | Graphics.HCENTER);
 
-            graphics.setFont(font3);
+            graphics.setFont(boldFont);
             graphics.drawString("Eternity's Child (C) Sam Sample",
                   screenWidth / 2, 13 * fontHeight,
                   Graphics.TOP | Graphics.HCENTER);
@@ -2024,13 +2012,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 	 // Returns the surface y of the tile at x in the given tile row,
 	 // or -1 when that tile is not solid.
 
-	public static int findGroundY(int x, int floorY)
+	public static int findGroundY(int x, int row)
 	{
-		// x is in pixels and floorY is a tile row. Offsets: flat 31, 0x200 15..30, 0x400 31..16,
+		// x is in pixels and row is a tile row. Offsets: flat 31, 0x200 15..30, 0x400 31..16,
 		// 0xa00 0..15, 0xc00 16..1, other slope values 0. Example: a 0x200 tile in row 3 at x % 32
 		// = 10 gives 96 + 20 = 116.
-		int depth = floorY << 5;
-		int tile = tileMap[x / 32][floorY];
+		int depth = row << 5;
+		int tile = tileMap[x / 32][row];
 
 		if( ((tile) & 0x0100) == 0 )
 		{
@@ -2162,31 +2150,31 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 		return 0;
 	}
 
-	protected static int toFixed(int Integer)
+	protected static int toFixed(int value)
 	{
 		// 10 fractional bits, so 1.0 is 1024.
-		return (Integer << 10);
+		return (value << 10);
 	}
 
-	protected static long toFixedLong(long Long)
+	protected static long toFixedLong(long value)
 	{
 		// 20 fractional bits.
-		return (Long << 20);
+		return (value << 20);
 	}
 
-	protected static int fromFixed(int Integer)
+	protected static int fromFixed(int value)
 	{
-		return (Integer >> 10);
+		return (value >> 10);
 	}
 
-	private static int roundFromFixed(int Integer)
+	private static int roundFromFixed(int value)
 	{
 		// Adding 512 rounds half up: 1536 gives 2, 1535 gives 1, and -512 gives 0.
-		return ((Integer + 512) >> 10);
+		return ((value + 512) >> 10);
 	}
 
-	protected static long fromFixedLong(long Long)
+	protected static long fromFixedLong(long value)
 	{
-		return (Long >> 20);
+		return (value >> 20);
 	}
 }

@@ -17,8 +17,7 @@ public class MIDletEntry extends MIDlet
             display.setCurrent(game);
             game.showTitleScreen();
             
-            Thread thread;
-            (thread = new Thread(game)).start();
+            new Thread(game).start();
         }
         else
         {
