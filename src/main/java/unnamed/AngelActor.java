@@ -21,18 +21,18 @@ public final class AngelActor
     public int health;
     private int top_health;
     public int animation_Index, animation_Index_prev;
-    public int hurtFrameCount;
+    public int timer;
     public int currentDirection = -1, lastDirection;
     public int healthState;
     public int x_pos, y_pos;
     public HitBox body, effect;
-    private boolean b_combo;
+    private boolean wasRunning;
     public int nonAttackedTime;
     public int jumpStartTime;
     public int worldY;
     private int jumpReleaseTime;
 
-    private int fallGravity, jumpGravity, brakeGravity, r_jumpBound;
+    private int glideScale, slopeSlowScale, slopeBoostScale, runScale;
     /**
      * healthState packs movement flags, the attack and hit states, and the dead and goal bits into
      * one int, so every constant in it must be a distinct power of two.
@@ -112,7 +112,7 @@ public final class AngelActor
         x_pos = y_pos = 0;
         body = new HitBox();
         effect = new HitBox();
-        b_combo = false;
+        wasRunning = false;
         jumpStartTime = 0;
         worldY = -1;
         // -1 means the jump-release countdown has not started.
@@ -120,10 +120,10 @@ public final class AngelActor
 
         // Each factor is toFixed of a whole number divided down, e.g. toFixed(8)/10 for about 0.8;
         // they scale speeds through fromFixed(v * factor).
-        fallGravity = World.toFixed(8) / 10;
-        jumpGravity = World.toFixed(3) / 4;
-        brakeGravity = World.toFixed(115) / 100;
-        r_jumpBound = World.toFixed(17) / 10;
+        glideScale = World.toFixed(8) / 10;
+        slopeSlowScale = World.toFixed(3) / 4;
+        slopeBoostScale = World.toFixed(115) / 100;
+        runScale = World.toFixed(17) / 10;
     }
 
     public final void spawn(int x, int y)
@@ -170,15 +170,15 @@ public final class AngelActor
             healthState |= HEALTH_FLAG_DEAD;
     }
 
-    public final void update(long timer)
+    public final void update(long elapsed)
     {
         int last_speed_x = 0, last_speed_y = 0;
         int min_x = 64;
         // Integer division: a scaled step under 1000 gives s = 0, so nothing moves this frame.
-        long s = (World.scaleTime(timer) / 1000L);
+        long s = (World.scaleTime(elapsed) / 1000L);
         if (nonAttackedTime > 0)
         {
-            nonAttackedTime -= timer;
+            nonAttackedTime -= elapsed;
             if (nonAttackedTime < 0)
                 nonAttackedTime = 0;
         }
@@ -192,7 +192,7 @@ public final class AngelActor
                     jumpReleaseTime = 200;
                 else if (jumpReleaseTime > 0)
                 {
-                    jumpReleaseTime -= timer;
+                    jumpReleaseTime -= elapsed;
                     if (jumpReleaseTime < 0)
                         jumpReleaseTime = 0;
                 } else if (jumpReleaseTime == 0)
@@ -319,18 +319,18 @@ public final class AngelActor
                     else if ((World.keysHeld & KEY_RIGHT) != 0)
                         last_speed_x = World.toFixed(70);
                 }
-                // Gliding scales sideways speed by fallGravity; with no side input it drifts
+                // Gliding scales sideways speed by glideScale; with no side input it drifts
                 // toward the facing direction.
                 if ((healthState & HEALTH_FLAG_FALLING) != 0)
                 {
                     if (last_speed_x != 0)
-                        last_speed_x = World.fromFixed(last_speed_x * fallGravity);
+                        last_speed_x = World.fromFixed(last_speed_x * glideScale);
                     else
                     {
                         if ((healthState & HEALTH_FLAG_LEFT) != 0)
-                            last_speed_x = -(70 * fallGravity) / 4;
+                            last_speed_x = -(70 * glideScale) / 4;
                         else
-                            last_speed_x = 70 * fallGravity / 4;
+                            last_speed_x = 70 * glideScale / 4;
                     }
                     last_speed_y = World.fromFixed(last_speed_y << 9);
                 }
@@ -394,9 +394,9 @@ public final class AngelActor
                     if ((healthState & HEALTH_FLAG_WALKING) != 0 && (((World.keysHeld & (KEY_DOWN | KEY_ACTION)) != 0) != World.alwaysRun))
                     {
                         healthState = healthState | HEALTH_FLAG_RUNNING;
-                        // b_combo makes the stop animation play once movement ends.
-                        b_combo = true;
-                        last_speed_x = World.fromFixed(last_speed_x * r_jumpBound);
+                        // wasRunning makes the stop animation play once movement ends.
+                        wasRunning = true;
+                        last_speed_x = World.fromFixed(last_speed_x * runScale);
                     }
                 }
 
@@ -516,17 +516,17 @@ public final class AngelActor
             if (newWorldY == 0 && newWorldX != 0)
             {
                 // Ground following: ground up to 8 below is snapped onto; uphill scales the step
-                // by jumpGravity (about 0.75), downhill by brakeGravity (about 1.15). A bigger
-                // drop starts a fall.
+                // by slopeSlowScale (about 0.75), downhill by slopeBoostScale (about 1.15). A
+                // bigger drop starts a fall.
                 int magnet = World.groundHeight(x_pos + World.fromFixed(newWorldX), y_pos + 4);
                 if (magnet >= (y_pos - 8))
                 {
                     if (y_pos < magnet)
                     {
-                        newWorldX = World.fromFixed(newWorldX * jumpGravity);
+                        newWorldX = World.fromFixed(newWorldX * slopeSlowScale);
                     } else if (y_pos > magnet)
                     {
-                        newWorldX = World.fromFixed(newWorldX * brakeGravity);
+                        newWorldX = World.fromFixed(newWorldX * slopeBoostScale);
                     }
                     y_pos = magnet;
                 } else
@@ -572,19 +572,19 @@ public final class AngelActor
         }
         if ((healthState & HEALTH_STATE_ATTACKS) != 0)
         {
-            // Attack timeline by hurtFrameCount: under 240 no hitbox, 240 to 499 the box is
+            // Attack timeline by timer: under 240 no hitbox, 240 to 499 the box is
             // placed, 500 to 800 the hit is active (ATTACK1 also spawns an effect), past 800 the
             // attack ends.
-            if (hurtFrameCount > 800)
+            if (timer > 800)
             {
                 healthState &= ~(HEALTH_STATE_ATTACKS | HEALTH_STATE_HIT);
                 effect.width = -1;
-            } else if (hurtFrameCount >= 500)
+            } else if (timer >= 500)
             {
                 if ((healthState & HEALTH_STATE_ATTACK1) != 0)
                     Effects.spawn(10, effect.centerX + effect.width / 2, effect.top);
                 healthState |= HEALTH_STATE_HIT;
-            } else if (hurtFrameCount >= 240)
+            } else if (timer >= 240)
             {
                 switch (healthState & HEALTH_STATE_ATTACKS)
                 {
@@ -633,15 +633,15 @@ public final class AngelActor
                     animation_Index = 5505025;
             } else
             {
-                // After a run stops, that animation holds until hurtFrameCount passes 3500, then
+                // After a run stops, that animation holds until timer passes 3500, then
                 // returns to waiting.
-                if (b_combo)
+                if (wasRunning)
                 {
                     animation_Index = 15728646;
-                    b_combo = false;
+                    wasRunning = false;
                 } else if (animation_Index == 15728646)
                 {
-                    if (hurtFrameCount > 3500)
+                    if (timer > 3500)
                         animation_Index = 10485760;
                 } else
                     animation_Index = 10485760;
