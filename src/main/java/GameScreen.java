@@ -1937,14 +1937,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 	{
 		try
 		{
-			synchronized(this)
-			{
-				// wait(1) releases the canvas monitor for up to 1 ms, which lets the synchronized
-				// keyPressed/keyReleased update buttonState. It also paces every loop that polls.
-				Thread.yield();
+			// wait(1) releases the canvas monitor for up to 1 ms, which lets the synchronized
+			// keyPressed/keyReleased update buttonState. It also paces every loop that polls.
+			Thread.yield();
 
-				wait(1);
-			}
+			wait(1);
 		}
 		catch (Exception ex) {  }
 
